@@ -1,0 +1,12 @@
+package de.quavanex.app.frontend.fragments.messageFragments;
+
+/**
+ * Implemented by whatever displays message fragments. Fragments call closeMessageFragment on
+ * themselves to be removed.
+ */
+public interface MessageHost {
+
+    public void showMessageFragment(MessageFragmentSingular frag);
+    public void closeMessageFragment(MessageFragmentSingular frag);
+
+}
