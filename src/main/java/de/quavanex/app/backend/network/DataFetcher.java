@@ -27,7 +27,7 @@ import retrofit.client.OkClient;
 public class DataFetcher {
 
     public static final String TAG = "QuavaNex.DataFetcher";
-    public static final String TANKAPI_ENDPOINT = "http://www.fuelprices.example";
+    public static final String TANKAPI_ENDPOINT = System.getProperty("quavanex.tankapi.endpoint", "http://www.fuelprices.example");
 
 
     /**

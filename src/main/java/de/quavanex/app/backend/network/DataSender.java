@@ -16,7 +16,7 @@ import retrofit.client.OkClient;
 public class DataSender {
 
     public static final String TAG = "QuavaNex.DataSender";
-    public static final String TANKAPI_ENDPOINT = "http://www.fuelprices.example";
+    public static final String TANKAPI_ENDPOINT = System.getProperty("quavanex.tankapi.endpoint", "http://www.fuelprices.example");
 
     /**
      * Sends complaint to TANKAPI

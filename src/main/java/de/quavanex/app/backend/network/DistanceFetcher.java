@@ -26,7 +26,7 @@ public class DistanceFetcher implements Callback<Map<String, Object>> {
 
     private static final String TAG = "DistanceFetcher";
 
-    public static final String MAPQUEST_ENDPOINT = "http://www.mapquestapi.com";
+    public static final String MAPQUEST_ENDPOINT = System.getProperty("quavanex.mapquest.endpoint", "http://www.mapquestapi.com");
     /**
      * One request holds the user position plus at most 10 stations, which is 11 locations.
      */

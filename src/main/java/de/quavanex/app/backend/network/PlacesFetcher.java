@@ -22,7 +22,7 @@ import retrofit.client.Response;
 public class PlacesFetcher implements Callback<PlacesResults> {
 
     public static final String TAG = "QuavaNex.DataFetcher";
-    public static final String PLACES_ENDPOINT = "https://maps.googleapis.com/maps/api/place";
+    public static final String PLACES_ENDPOINT = System.getProperty("quavanex.places.endpoint", "https://maps.googleapis.com/maps/api/place");
 
     private String[] states = {"dope as shit",  "uh, crickey baby", "richer as a jew", "fly as shit", "a fucking dump", "a wizard, harry!"};
 

@@ -21,7 +21,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -45,7 +44,7 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.devspark.robototextview.util.RobotoTextViewUtils;
+import com.devspark.robototextview.util.RobotoTypefaceUtils;
 import com.devspark.robototextview.util.RobotoTypefaceManager;
 import com.devspark.robototextview.widget.RobotoButton;
 import com.devspark.robototextview.widget.RobotoEditText;
@@ -793,7 +792,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         textView.setTextSize(textSize);
         textView.setTextColor(textColor);
         Typeface typeface = RobotoTypefaceManager.obtainTypeface(this, 20);
-        RobotoTextViewUtils.setTypeface(textView, typeface);
+        RobotoTypefaceUtils.setup(textView, typeface);
         return textView;
     }
 
@@ -1104,13 +1103,13 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
                     //Three fingers: use the area spanned by the first three pointers
                     if(lastPointerCount != event.getPointerCount()) {
-                        dist0 = FloatMath.sqrt((float) (Math.abs(
+                        dist0 = (float) Math.sqrt((float) (Math.abs(
                                 (event.getX(0) - event.getX(2)) * (event.getY(secondPointer) - event.getY(0)) -
                                         (event.getX(0) - event.getX(secondPointer)) * (event.getY(2) - event.getY(0))
                         ) * 0.5));
                     }
 
-                    distCurrent = FloatMath.sqrt((float) (Math.abs(
+                    distCurrent = (float) Math.sqrt((float) (Math.abs(
                             (event.getX(0) - event.getX(2)) * (event.getY(secondPointer) - event.getY(0)) -
                                     (event.getX(0) - event.getX(secondPointer)) * (event.getY(2) - event.getY(0))
                     ) * 0.5));
@@ -1128,12 +1127,12 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
                     if(lastPointerCount != event.getPointerCount()) {
                         dx = event.getX(0) - event.getX(1);
                         dy = event.getY(0) - event.getY(1);
-                        dist0 = android.util.FloatMath.sqrt(dx * dx + dy * dy);
+                        dist0 = (float) Math.sqrt(dx * dx + dy * dy);
                     }
 
                     dx = event.getX(0) - event.getX(1);
                     dy = event.getY(0) - event.getY(1);
-                    distCurrent = android.util.FloatMath.sqrt(dx * dx + dy * dy);
+                    distCurrent = (float) Math.sqrt(dx * dx + dy * dy);
 
 
                     if(Math.abs(previousValue-mapSpring.getCurrentValue()) > 0.1f) {

@@ -3,7 +3,6 @@ package de.quavanex.app.frontend.components;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -184,7 +183,7 @@ public class RadiusSlider extends FluidFAB {
                 float dy = startY - event.getY();
                 // Half the button size is added so a zero-length drag already measures from the
                 // button's centre.
-                float distance = mSize / 2 + FloatMath.sqrt(dx * dx + dy * dy);
+                float distance = mSize / 2 + (float) Math.sqrt(dx * dx + dy * dy);
                 // The lower bound of mSize keeps the stretched line at least as long as the button
                 // itself.
                 clampedDistance = Utils.clamp(distance, mSize, maxUIDistance);
