@@ -1,0 +1,18 @@
+// Stand-in for Google Play Services' AdView: an empty view that loads no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {}
+    public void setAdSize(AdSize adSize) {}
+    public void loadAd(AdRequest request) {}
+    public void pause() {}
+    public void resume() {}
+    public void destroy() {}
+}
