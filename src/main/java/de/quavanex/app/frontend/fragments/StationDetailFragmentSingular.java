@@ -261,6 +261,14 @@ public class StationDetailFragmentSingular extends SingularBaseFragment implemen
     }
 
     private void setDistanceFrom(PetrolStation station, LatLng position) {
+        mostRecentPosition = position;
+        String distance;
+        if (station.hasRoadDistanceFromAround(position))
+            distance = distanceFormatCoarse.format(station.getRoadDistance()) + " km";
+        else
+            distance = "ca. " + distanceFormatCoarse.format(
+                    (station.getAirDistanceTo(position) * 1.394) / 1000) + " km";
+        ((android.widget.TextView) getView().findViewById(R.id.fsd_distance)).setText(distance);
     }
 
     @Override
