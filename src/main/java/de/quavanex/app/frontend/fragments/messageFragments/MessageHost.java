@@ -8,5 +8,7 @@ public interface MessageHost {
 
     public void showMessageFragment(MessageFragmentSingular frag);
     public void closeMessageFragment(MessageFragmentSingular frag);
+    // Hosts only show MessageFragmentSingular, so a plain MessageFragment is never theirs to close.
+    public default void closeMessageFragment(MessageFragment frag) {}
 
 }
