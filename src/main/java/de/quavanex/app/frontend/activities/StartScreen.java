@@ -272,9 +272,10 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         int currentFuelType = preferences.getInt("settings_fuel_type", 2);
 
         //Notify subscribers of the fuel type
-        EventBus.getDefault().postSticky(currentFuelType);
+        EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(currentFuelType));
 
         setupToolbarAndDrawer();
+        toolbarSpinnerType.setSelection(currentFuelType == 4 ? 2 : currentFuelType - 1);
 
 
         //Spring container
@@ -361,7 +362,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
                 if (mapSpringEndValue >= 1) {
                     setToolbarState(TOOLBAR_STATE_MAP);
                 } else {
-                    setToolbarState(TOOLBAR_STATE_MAP);
+                    setToolbarState(TOOLBAR_STATE_LIST);
                 }
 
                 listOverlayContainer.getSpring().setCurrentValue(detailSpringEndValue, true);
