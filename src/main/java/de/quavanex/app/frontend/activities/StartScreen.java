@@ -799,6 +799,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
     public void showStationOnMap(PetrolStation station) {
 
+        closeStationDetails();
         toggleMapList(); //TODO this needs to be changed since it just runs the spring, whereas the aim is to trigger map locator method
 
         //TODO Add animation to draw attention to the marker (Maybe transition anim for black r/o symbol)
