@@ -1074,9 +1074,9 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
 
         // getPointerCount still counts a lifting pointer, so this runs on the first event after
-        // the second-last finger lifts. The spring settles in the direction it moved since
+        // a finger of the pinch lifts. The spring settles in the direction it moved since
         // previousValue was last sampled.
-        if (event.getPointerCount() <= 1 && lastPointerCount > 1) { //Release to nearest
+        if (event.getPointerCount() < lastPointerCount && lastPointerCount > 1) { //Release to nearest
 
             if (previousValue < mapSpring.getCurrentValue()) {
                 mapSpring.setEndValue(1.0);
