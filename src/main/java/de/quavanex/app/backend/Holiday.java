@@ -166,13 +166,13 @@ public class Holiday {
         // the same filled list.
         if (badenWuerttembergHolidays == null) {
             badenWuerttembergHolidays = new ArrayList<>();
-            badenWuerttembergHolidays.add(new LocalDate(2015, 01, 16));
+            badenWuerttembergHolidays.add(new LocalDate(2015, 01, 06));
             // all saints' day
             badenWuerttembergHolidays.add(new LocalDate(2015, 11, 01));
             // corpus christi
             badenWuerttembergHolidays.add(new LocalDate(2015, 6, 4));
 
-            badenWuerttembergHolidays.add(new LocalDate(2016, 01, 16));
+            badenWuerttembergHolidays.add(new LocalDate(2016, 01, 06));
             // all saints' day
             badenWuerttembergHolidays.add(new LocalDate(2016, 11, 01));
             // corpus christi
@@ -184,13 +184,13 @@ public class Holiday {
     private static ArrayList<LocalDate> getBY() {
         if (bavariaHolidays == null) {
             bavariaHolidays = new ArrayList<>();
-            bavariaHolidays.add(new LocalDate(2015, 01, 16));
+            bavariaHolidays.add(new LocalDate(2015, 01, 06));
             // all saints' day
             bavariaHolidays.add(new LocalDate(2015, 11, 01));
             // corpus christi
             bavariaHolidays.add(new LocalDate(2015, 6, 4));
 
-            bavariaHolidays.add(new LocalDate(2016, 01, 16));
+            bavariaHolidays.add(new LocalDate(2016, 01, 06));
             // all saints' day
             bavariaHolidays.add(new LocalDate(2016, 11, 01));
             // corpus christi
@@ -297,7 +297,7 @@ public class Holiday {
 
             // reformation holiday
             saxonyHolidays.add(new LocalDate(2016, 10, 31));
-            saxonyHolidays.add(new LocalDate(2015, 11, 16));
+            saxonyHolidays.add(new LocalDate(2016, 11, 16));
         }
         return saxonyHolidays;
     }
@@ -305,11 +305,11 @@ public class Holiday {
     private static ArrayList<LocalDate> getST() {
         if (saxonyAnhaltHolidays == null) {
             saxonyAnhaltHolidays = new ArrayList<>();
-            saxonyAnhaltHolidays.add(new LocalDate(2015, 01, 16));
+            saxonyAnhaltHolidays.add(new LocalDate(2015, 01, 06));
             // reformation holiday
             saxonyAnhaltHolidays.add(new LocalDate(2015, 10, 31));
 
-            saxonyAnhaltHolidays.add(new LocalDate(2016, 01, 16));
+            saxonyAnhaltHolidays.add(new LocalDate(2016, 01, 06));
             // reformation holiday
             saxonyAnhaltHolidays.add(new LocalDate(2016, 10, 31));
 
