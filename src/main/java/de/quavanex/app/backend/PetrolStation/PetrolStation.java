@@ -539,9 +539,9 @@ public class PetrolStation implements Serializable
 	public int getFullSortValue(LatLng from, int fuelType)
 	{
 		double dist;
-		// Road distance is added as stored, while the fallback adds SphericalUtil metres.
+		// Road distance is stored in km, so it is turned into metres like the SphericalUtil fallback.
 		if(this.getRoadDistance() > 0)
-			dist = this.getRoadDistance(); // Fahrtstrecke
+			dist = this.getRoadDistance() * 1000; // Fahrtstrecke
 		else
 			dist = getAirDistanceTo(from); // Luftlinie
 
