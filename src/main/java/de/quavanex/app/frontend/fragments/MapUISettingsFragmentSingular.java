@@ -136,7 +136,7 @@ public class MapUISettingsFragmentSingular extends SingularBaseFragment {
             for (int i = 0; i < list.size(); i++) {
                 PetrolStation station = list.get(i);
                 Price price = station.getMostRecentPrice();
-                if (price != null) {
+                if (price != null && price.isValid(currentFuelType)) {
                     int fuelPrice = price.get(currentFuelType);
                     if (minPrice == 0 || minPrice > fuelPrice) {
                         minPrice = fuelPrice;
