@@ -1,5 +1,7 @@
 package de.quavanex.app;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -9,8 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 import de.greenrobot.event.EventBus;
+import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.frontend.activities.StartScreen;
+import de.quavanex.app.frontend.fragments.StationListFragmentSingular;
+import de.quavanex.app.frontend.fragments.UIMapFragmentSingular;
 import standin.ShadowGeocoder;
 
 /**
@@ -38,6 +45,24 @@ public abstract class AppTest {
 
     protected <T extends View> T view(int id) {
         return (T) screen.findViewById(id);
+    }
+
+    protected List<PetrolStation> stations() {
+        return ((StationListFragmentSingular.GasStationAdapter) list().getAdapter()).getPetrolStations();
+    }
+
+    protected UIMapFragmentSingular mapUi() {
+        return (UIMapFragmentSingular) screen.getSupportFragmentManager().findFragmentByTag(StartScreen.TAG_MAP_FRAGMENT);
+    }
+
+    /**
+     * Draws the screen once, for AppRunner.runUntil: Robolectric draws no frames, and a ViewPager or
+     * a drawer moves only when drawn.
+     */
+    protected boolean drawn() {
+        View decor = screen.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     /** The bus is a JVM-wide singleton: each test starts with a new one. */

@@ -39,9 +39,7 @@ import de.quavanex.app.frontend.activities.StartScreen;
 import de.quavanex.app.frontend.components.FluidDismissableFrameLayout;
 import de.quavanex.app.frontend.components.FluidPredictionChart;
 import de.quavanex.app.frontend.fragments.StationDetailFragmentSingular;
-import de.quavanex.app.frontend.fragments.StationListFragmentSingular;
 import de.quavanex.app.frontend.fragments.StationPageFragmentSingular;
-import de.quavanex.app.frontend.fragments.UIMapFragmentSingular;
 import retrofit.RetrofitError;
 import standin.FuelApiServer;
 
@@ -55,16 +53,8 @@ public class DetailJobsTest extends AppTest {
         return view(R.id.list_overlay_container);
     }
 
-    private List<PetrolStation> stations() {
-        return ((StationListFragmentSingular.GasStationAdapter) list().getAdapter()).getPetrolStations();
-    }
-
     private PetrolStation station(String id) {
         return stations().stream().filter(s -> s.getId().equals(id)).findFirst().get();
-    }
-
-    private UIMapFragmentSingular mapUi() {
-        return (UIMapFragmentSingular) screen.getSupportFragmentManager().findFragmentByTag(StartScreen.TAG_MAP_FRAGMENT);
     }
 
     /** Starts once (waiting for the road distances), taps list row 0 and waits until the overlay is open. */

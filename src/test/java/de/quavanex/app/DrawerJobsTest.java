@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -188,12 +186,6 @@ public class DrawerJobsTest extends AppTest {
     }
 
     /** Draws the window as a display frame would; the drawer's slide advances only while it is drawn. */
-    private boolean drawn() {
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
     private AlertDialog openFeedback() {
         view(R.id.dm_btn_feedback).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -35,8 +35,6 @@ import de.quavanex.app.frontend.components.DragPager;
 import de.quavanex.app.frontend.components.FluidSwitch;
 import de.quavanex.app.frontend.components.RecentCustomLocationsLayout;
 import de.quavanex.app.frontend.fragments.QuavaNexMapFragment;
-import de.quavanex.app.frontend.fragments.StationListFragmentSingular.GasStationAdapter;
-import de.quavanex.app.frontend.fragments.UIMapFragmentSingular;
 import de.quavanex.app.frontend.fragments.messageFragments.PositionChoiceFragmentSingular;
 import de.quavanex.app.frontend.graphics.FluidPricePin;
 import io.realm.Realm;
@@ -59,20 +57,12 @@ public class MapJobsTest extends AppTest {
         return super.start();
     }
 
-    private UIMapFragmentSingular ui() {
-        return (UIMapFragmentSingular) screen.getSupportFragmentManager().findFragmentByTag(StartScreen.TAG_MAP_FRAGMENT);
-    }
-
     private QuavaNexMapFragment map() {
-        return ui().getMap();
+        return mapUi().getMap();
     }
 
     private GoogleMap gmap() {
         return map().getMap();
-    }
-
-    private List<PetrolStation> stations() {
-        return ((GasStationAdapter) list().getAdapter()).getPetrolStations();
     }
 
     /** Dispatches a touch with one pointer per x,y pair to target at the looper's clock, then runs the looper. */
@@ -97,16 +87,6 @@ public class MapJobsTest extends AppTest {
         target.test(e);
         e.recycle();
         AppRunner.runUntil(this::drawn, 0);
-    }
-
-    /**
-     * Draws the screen once and returns false, for AppRunner.runUntil: Robolectric draws no frames,
-     * and a ViewPager moves its pages only when drawn (computeScroll).
-     */
-    private boolean drawn() {
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return false;
     }
 
     private static int pointer(int action, int index) {
@@ -162,7 +142,7 @@ public class MapJobsTest extends AppTest {
     private void openMap() {
         view(R.id.toolbar_btn_map).performClick();
         assertTrue(AppRunner.runUntil(() -> mapShown()
-                && ui().mPager.getTranslationY() == ui().mPager.getClosedTranslationY(), 10000));
+                && mapUi().mPager.getTranslationY() == mapUi().mPager.getClosedTranslationY(), 10000));
     }
 
     /** The station pins on the map (the user and long-press markers have no title). */
@@ -209,7 +189,7 @@ public class MapJobsTest extends AppTest {
 
     /** The pager shows page i and the camera is on the station of pin i. */
     private void assertFocused(int i) {
-        assertEquals(i, ui().mPager.getCurrentItem());
+        assertEquals(i, mapUi().mPager.getCurrentItem());
         PetrolStation station = map().getStationForMarker(map().getMarker(i));
         assertTrue(AppRunner.runUntil(() -> metres(gmap().getCameraPosition().target, station.getLatLng()) < 15, 5000));
     }
@@ -235,7 +215,7 @@ public class MapJobsTest extends AppTest {
     }
 
     private PositionChoiceFragmentSingular positionChoice() {
-        return (PositionChoiceFragmentSingular) ui().getChildFragmentManager().findFragmentByTag("fragment_message");
+        return (PositionChoiceFragmentSingular) mapUi().getChildFragmentManager().findFragmentByTag("fragment_message");
     }
 
     private static double metres(LatLng a, LatLng b) {
@@ -326,11 +306,11 @@ public class MapJobsTest extends AppTest {
     public void job6_pagerFocusesPinsTappedPinShowsItsPageDragUpOpensAndBackCloses() throws Exception {
         start();
         openMap();
-        DragPager pager = ui().mPager;
+        DragPager pager = mapUi().mPager;
         assertTrue(AppRunner.runUntil(() -> pins().size() == stations().size() && pager.getAdapter() != null
                 && pager.getAdapter().getCount() == stations().size() + 2, 10000));
         pager.setCurrentItem(3);
-        AppRunner.runUntil(this::drawn, 500);
+        AppRunner.runUntil(() -> !drawn(), 500);
         assertFocused(3);
 
         // Swiping the page to the left shows the next station.
@@ -366,10 +346,10 @@ public class MapJobsTest extends AppTest {
         touch(screen::dispatchTouchEvent, MotionEvent.ACTION_DOWN, x, at[1] + 20);
         for (int dy = 20; dy <= 120; dy += 20) touch(screen::dispatchTouchEvent, MotionEvent.ACTION_MOVE, x, at[1] + 20 - dy);
         touch(screen::dispatchTouchEvent, MotionEvent.ACTION_UP, x, at[1] - 100);
-        assertTrue(ui().isDragPagerOpen());
+        assertTrue(mapUi().isDragPagerOpen());
         assertTrue(AppRunner.runUntil(() -> pager.getTranslationY() == pager.getHalfOpenedTranslationY(), 5000));
         screen.onBackPressed();
-        assertFalse(ui().isDragPagerOpen());
+        assertFalse(mapUi().isDragPagerOpen());
         assertTrue(AppRunner.runUntil(() -> pager.getTranslationY() == pager.getClosedTranslationY(), 5000));
         assertTrue(mapShown());
         screen.onBackPressed();
@@ -412,7 +392,7 @@ public class MapJobsTest extends AppTest {
         int far = 0;
         for (int i = 0; i < map().getMarkerCount(); i++)
             if (metres(map().getMarker(i).getPosition(), centre) > metres(map().getMarker(far).getPosition(), centre)) far = i;
-        ui().mPager.setCurrentItem(far);
+        mapUi().mPager.setCurrentItem(far);
         assertTrue("camera moved away", AppRunner.runUntil(() -> metres(gmap().getCameraPosition().target, centre) > 1000, 5000));
 
         assertTrue(locationButton().performClick());
