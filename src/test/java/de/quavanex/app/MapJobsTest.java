@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -87,6 +88,9 @@ public class MapJobsTest extends AppTest {
         target.test(e);
         e.recycle();
         AppRunner.runUntil(this::drawn, 0);
+        // The app's touch buffers stamp samples with the wall clock: a finger takes real time
+        // between samples, or their speed divides by zero.
+        LockSupport.parkNanos(16_000_000);
     }
 
     private static int pointer(int action, int index) {
