@@ -150,6 +150,19 @@ public class RulesTest {
     }
 
     @Test
+    public void openingTimesCondenseEqualDaysAndKeepSundaysOwnHours() {
+        String[] week = {"5:30:00", "23:00:00"}, sat = {"6:00:00", "23:00:00"}, sun = {"7:00:00", "22:00:00"};
+        assertEquals(Arrays.asList("Mo - Fr: 05:30 - 23:00", "Sa - Sa: 06:00 - 23:00", "So: 07:00 - 22:00", "Feiertag: 07:00 - 22:00"),
+                station("ka11", 0, null, week, week, week, week, week, sat, sun).getOpeningTimes().getOpeningTimesHumanCondensed());
+        assertEquals(Arrays.asList("Mo - Fr: 05:30 - 23:00", "Sa - Sa: 06:00 - 23:00", "So: k.A."),
+                station("ka09", 0, null, week, week, week, week, week, sat, CLOSED).getOpeningTimes().getOpeningTimesHumanCondensed());
+        assertEquals(Arrays.asList("Mo - Fr: 05:30 - 23:00", "Sa - So: 06:00 - 23:00", "Feiertag: 06:00 - 23:00"),
+                station("weekend", 0, null, week, week, week, week, week, sat).getOpeningTimes().getOpeningTimesHumanCondensed());
+        assertEquals(Arrays.asList("Mo - So: Durchg\u00e4ngig", "Feiertag: Durchg\u00e4ngig"),
+                station("allDay", 0, null, ALL_DAY).getOpeningTimes().getOpeningTimesHumanCondensed());
+    }
+
+    @Test
     public void pricesNamesAndAddressesAreFormattedForDisplay() {
         Price price = new Price(1459, 1399, 1289);
         assertEquals(Arrays.asList(1459, 1399, 1289, 1399),

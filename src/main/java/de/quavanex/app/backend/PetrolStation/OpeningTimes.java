@@ -375,7 +375,8 @@ public class OpeningTimes implements Serializable {
 
         // Groups consecutive days with identical formatted hours into one line. For example,
         // Monday to Friday 06:00 - 22:00 and Saturday and Sunday 08:00 - 20:00 give "Mo - Fr:
-        // 06:00 - 22:00" and "Sa - So: 08:00 - 20:00".
+        // 06:00 - 22:00" and "Sa - So: 08:00 - 20:00". A Sunday with other hours than Saturday
+        // gets its own line, such as "So: 07:00 - 22:00".
         for (int i = 1; i <= 7; i++) {
             OpeningHours day = getOpeningHoursForDay(i);
             if (i == 1) {
@@ -383,15 +384,14 @@ public class OpeningTimes implements Serializable {
                 hoursString = formatHours(day);
             } else {
                 String newHoursString = formatHours(day);
-                if (i == 7 || !newHoursString.equals(hoursString)) {
-                    if (i == 7) {
-                        daysString += " - " + names[i] + ": ";
-                    } else {
-                        daysString += " - " + names[i - 1] + ": ";
-                    }
+                if (!newHoursString.equals(hoursString)) {
+                    daysString += " - " + names[i - 1] + ": ";
                     outStringList.add(daysString + hoursString);
                     daysString = names[i];
                     hoursString = newHoursString;
+                }
+                if (i == 7) {
+                    outStringList.add(daysString + (daysString.equals(names[i]) ? ": " : " - " + names[i] + ": ") + hoursString);
                 }
             }
         }
