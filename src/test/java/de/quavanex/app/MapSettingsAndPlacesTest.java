@@ -53,7 +53,6 @@ public class MapSettingsAndPlacesTest extends AppTest {
 
     @Test
     public void hostedFilterPanelShowsThePriceRangeAndTheMapAppliesItsPriceAndClosedFilters() throws Exception {
-        long beforeSort = System.currentTimeMillis();
         start();
         UIMapFragmentSingular ui = (UIMapFragmentSingular) screen.getSupportFragmentManager().findFragmentById(R.id.map_container);
         QuavaNexMapFragment map = (QuavaNexMapFragment) ui.getChildFragmentManager().findFragmentById(R.id.fum_map_fragment);
@@ -90,11 +89,13 @@ public class MapSettingsAndPlacesTest extends AppTest {
 
         long now = System.currentTimeMillis();
         List<PetrolStation> shown = markerStations(map);
-        assertTrue("no pin above the limit", shown.stream().allMatch(s -> s.getMostRecentPrice().get(type) <= max));
-        // Stations open throughout (so sorted among the open ones) and within the limit keep their pins.
-        assertTrue("open stations within the limit keep their pins", shown.containsAll(stations.stream().filter(s ->
-                s.isOpenAt(beforeSort) && s.isOpenAt(now) && s.hasPrice(type) && s.getMostRecentPrice().get(type) <= max)
-                .collect(Collectors.toList())));
+        // With "hide closed" off every station within the limit keeps its pin, open or closed (the
+        // list puts closed stations after the open ones, whatever their price), and no other does.
+        List<String> closedUnder = stations.stream().filter(s -> !s.isOpenAt(now) && s.getMostRecentPrice().get(type) <= max)
+                .map(PetrolStation::getId).collect(Collectors.toList());
+        assertEquals("pins within the limit, closed now: " + closedUnder,
+                stations.stream().filter(s -> s.getMostRecentPrice().get(type) <= max).map(PetrolStation::getId).sorted().collect(Collectors.toList()),
+                shown.stream().map(PetrolStation::getId).sorted().collect(Collectors.toList()));
         assertTrue(shown.size() < stations.size());
 
         // The hide-closed switch: the map then shows only open stations, still within the limit.
@@ -109,8 +110,8 @@ public class MapSettingsAndPlacesTest extends AppTest {
         shown = markerStations(map);
         assertTrue("only open pins", shown.stream().allMatch(s -> s.isOpenAt(click) || s.isOpenAt(then)));
         assertTrue(shown.stream().allMatch(s -> s.getMostRecentPrice().get(type) <= limit));
-        assertTrue(shown.containsAll(stations.stream().filter(s -> s.isOpenAt(beforeSort) && s.isOpenAt(click) && s.isOpenAt(then)
-                && s.hasPrice(type) && s.getMostRecentPrice().get(type) <= limit).collect(Collectors.toList())));
+        assertTrue(shown.containsAll(stations.stream().filter(s -> s.isOpenAt(click) && s.isOpenAt(then)
+                && s.getMostRecentPrice().get(type) <= limit).collect(Collectors.toList())));
     }
 
     public static class PlacesCatcher {

@@ -321,7 +321,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         MapUIOptions options = EventBus.getDefault().getStickyEvent(MapUIOptions.class);
 
         // Filters with the sticky MapUIOptions. Null options leave the list unfiltered.
-        mPetrolStationList = applyOptions(options, originalList, true);
+        mPetrolStationList = applyOptions(options, originalList, false);
         setPetrolStationList(mPetrolStationList, event.fromFuelTypeChange(), false, false);
     }
 
@@ -334,7 +334,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         ListUpdateEvent petrolStationListEvent = EventBus.getDefault().getStickyEvent(ListUpdateEvent.class);
         if (petrolStationListEvent != null) {
             ArrayList<PetrolStation> originalList = petrolStationListEvent.getList();
-            mPetrolStationList = applyOptions(newOptions, originalList, true);
+            mPetrolStationList = applyOptions(newOptions, originalList, false);
             // fromFilter = true takes the page-restoring branch in setPetrolStationList instead of
             // selecting page 0.
             setPetrolStationList(mPetrolStationList, false, false, true);
