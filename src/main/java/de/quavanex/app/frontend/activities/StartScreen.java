@@ -792,6 +792,9 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         textView.setGravity(gravity);
         textView.setTextSize(textSize);
         textView.setTextColor(textColor);
+        // Like the action bar's own title: one line, ended with "..." where it does not fit.
+        textView.setSingleLine(true);
+        textView.setEllipsize(TextUtils.TruncateAt.END);
         Typeface typeface = RobotoTypefaceManager.obtainTypeface(this, 20);
         RobotoTypefaceUtils.setup(textView, typeface);
         return textView;
