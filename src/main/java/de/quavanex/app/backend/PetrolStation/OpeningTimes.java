@@ -166,22 +166,19 @@ public class OpeningTimes implements Serializable {
         }
 
         /**
-         * Return a list of only non-null times for all of this object's parts.
+         * Return a list of only non-null times for this object's periods whose start and
+         * end are both known.
          */
         public ArrayList<LocalTime> getNonNullTimes() {
             // Keeps the order start, end, start, end, because formatHours pairs the entries by
-            // position.
+            // position; a period with a missing time is left out whole, like isOpen does.
             ArrayList<LocalTime> list = new ArrayList<>();
-            if (this.startOne != null) {
+            if (this.startOne != null && this.endOne != null) {
                 list.add(this.startOne);
-            }
-            if (this.endOne != null) {
                 list.add(this.endOne);
             }
-            if (this.startTwo != null) {
+            if (this.startTwo != null && this.endTwo != null) {
                 list.add(this.startTwo);
-            }
-            if (this.endTwo != null) {
                 list.add(this.endTwo);
             }
             return list;
@@ -192,7 +189,7 @@ public class OpeningTimes implements Serializable {
         }
 
         /**
-         * Return whether this part is open all day or has at least one non-null time.
+         * Return whether this part is open all day or has at least one period with both times known.
          */
         public boolean hasOpeningHours() {
             return isAllDay() || (getNonNullTimes().size() > 0);
@@ -398,7 +395,7 @@ public class OpeningTimes implements Serializable {
 
         OpeningHours holiday = getOpeningHoursForDay(-1);
         // The holiday line is added only when the holiday is open all day or has at least one
-        // known time.
+        // period with both times known.
         if (holiday.hasOpeningHours()) {
             outStringList.add(names[0] + ": " + formatHours(holiday));
         }
