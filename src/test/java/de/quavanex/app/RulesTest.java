@@ -24,6 +24,7 @@ import de.quavanex.app.backend.LayoutUtils;
 import de.quavanex.app.backend.PetrolManager;
 import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.backend.Price;
+import de.quavanex.app.backend.comparator.PriceComparator;
 import de.quavanex.app.backend.comparator.PriceDistanceComparator;
 import de.quavanex.app.backend.events.BaseDataEvent;
 import de.quavanex.app.backend.events.DistanceUpdateEvent;
@@ -101,6 +102,13 @@ public class RulesTest {
         Collections.sort(list, new PriceDistanceComparator(FROM, E10));
         assertEquals(Arrays.asList("air1km", "road2.1km", "road2.9km"),
                 list.stream().map(PetrolStation::getId).collect(Collectors.toList()));
+
+        // By price alone: a station without a price for the fuel type sorts after the priced ones.
+        list = new ArrayList<>(Arrays.asList(station("unpriced", 0, new Price(1399, 0, 1289), ALL_DAY),
+                station("dear", 0, new Price(0, 1649, 0), ALL_DAY), station("cheap", 0, new Price(0, 1559, 0), ALL_DAY)));
+        Collections.sort(list, new PriceComparator(E10));
+        assertEquals(Arrays.asList("cheap", "dear", "unpriced"),
+                list.stream().map(PetrolStation::getId).collect(Collectors.toList()));
     }
 
     @Test
@@ -160,6 +168,9 @@ public class RulesTest {
                 station("weekend", 0, null, week, week, week, week, week, sat).getOpeningTimes().getOpeningTimesHumanCondensed());
         assertEquals(Arrays.asList("Mo - So: Durchg\u00e4ngig", "Feiertag: Durchg\u00e4ngig"),
                 station("allDay", 0, null, ALL_DAY).getOpeningTimes().getOpeningTimesHumanCondensed());
+        // A period with a missing time is left out whole, so the known period keeps its own start.
+        assertEquals(Arrays.asList("Mo - So: 14:00 - 20:00", "Feiertag: 14:00 - 20:00"),
+                station("gap", 0, null, new String[]{"", "12:00:00", "14:00:00", "20:00:00"}).getOpeningTimes().getOpeningTimesHumanCondensed());
     }
 
     @Test

@@ -17,9 +17,9 @@ public class PriceComparator implements Comparator<PetrolStation> {
     @Override
     public int compare(final PetrolStation ps0, final PetrolStation ps1) {
         // fuelType picks the entry from the station's most recent prices, so both stations are
-        // read for the same fuel.
-        final int ps0Price = ps0.getMostRecentPrice().get(this.fuelType);
-        final int ps1Price = ps1.getMostRecentPrice().get(this.fuelType);
+        // read for the same fuel. A station without a price for it sorts after the priced ones.
+        final int ps0Price = ps0.getMostRecentPrice().isValid(this.fuelType) ? ps0.getMostRecentPrice().get(this.fuelType) : Integer.MAX_VALUE;
+        final int ps1Price = ps1.getMostRecentPrice().isValid(this.fuelType) ? ps1.getMostRecentPrice().get(this.fuelType) : Integer.MAX_VALUE;
 
         // The sign of the difference is the order: 1459 against 1499 gives -40, so the first
         // station sorts ahead.
