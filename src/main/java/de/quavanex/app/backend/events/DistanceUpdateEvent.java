@@ -25,7 +25,7 @@ public class DistanceUpdateEvent extends Event {
 
     public static DistanceUpdateEvent make(RetrofitError error) {
         DistanceUpdateEvent event = new DistanceUpdateEvent();
-        event.type     = PREISE;
+        event.type     = DISTANCE_UPDATE;
         event.data     = new HashMap<>();
         event.put(SUCCESS, false).put(PAYLOAD, error);
 

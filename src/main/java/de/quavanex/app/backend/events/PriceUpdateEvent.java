@@ -24,7 +24,7 @@ public class PriceUpdateEvent extends Event {
 
     public static PriceUpdateEvent make(RetrofitError error) {
         PriceUpdateEvent event = new PriceUpdateEvent();
-        event.type     = PREISE;
+        event.type     = UPDATE_PRICES;
         event.data     = new HashMap<>();
         event.put(SUCCESS, false).put(PAYLOAD, error);
 
