@@ -597,7 +597,7 @@ public class PetrolStation implements Serializable
 		Utils.v("Navigation", "Search string: google.navigation:q=" + getFormattedName() + ", " + getFormattedStreetAndNumber(" ") + ", " + getFormattedPostCode() + " " + getFormattedPlace());
 		// Searches by name and address text, whereas getNavigationUriLatLng targets the raw
 		// coordinates.
-		return Uri.parse("google.navigation:q=" + getFormattedName() + ", " + getFormattedStreetAndNumber(" ") + ", " + getFormattedPostCode() + " " + getFormattedPlace());
+		return Uri.parse("google.navigation:q=" + Uri.encode(getFormattedName() + ", " + getFormattedStreetAndNumber(" ") + ", " + getFormattedPostCode() + " " + getFormattedPlace()));
 	}
 
 	public Uri getNavigationUriLatLng()

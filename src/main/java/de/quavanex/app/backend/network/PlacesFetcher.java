@@ -63,7 +63,7 @@ public class PlacesFetcher implements Callback<PlacesResults> {
 
         Utils.d("GooglePlaces","Great success!! Found " + list.getResults().size() + " things n shit");
         for (int i = 0; i < list.getResults().size(); i++) {
-            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + ((Result) list.getResults().get(i)).getName() + " is " + states[(int) (Math.random() * 5)]);
+            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + ((Result) list.getResults().get(i)).getName() + " is " + states[(int) (Math.random() * states.length)]);
         }
 
         // Notify about new list available
