@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -130,6 +131,14 @@ public class DetailJobsTest extends AppTest {
         assertTrue("follows the finger", overlay().getTranslationX() > 100);
         screen.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x + 200, y));
         assertClosed("swipe");
+
+        // Recreated with the overlay open, as on rotation: it comes back open and Back closes it.
+        openFirstRow();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        screen = (StartScreen) controller.recreate().get();
+        assertTrue(AppRunner.runUntil(() -> overlay().getSpring().getCurrentValue() == 1, 5000));
+        screen.onBackPressed();
+        assertClosed("Back after recreation");
     }
 
     @SuppressWarnings("unchecked")

@@ -101,6 +101,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
     private static final String PREFS_HIDE_CLOSED_STATIONS = "prefs_hide_closed_stations";
     private static final String SPRING_MAP = "spring_map";
     private static final String SPRING_DETAIL = "spring_detail";
+    private static final String DETAIL_STATION = "detail_station";
     /**
      * Toolbar states passed to setToolbarState; any other value is handled as TOOLBAR_STATE_LIST.
      */
@@ -366,6 +367,8 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
                 }
 
                 listOverlayContainer.getSpring().setCurrentValue(detailSpringEndValue, true);
+                // ListSlideListener reads this station when the restored detail overlay closes.
+                mCurrentDetailStation = (PetrolStation) savedState.getSerializable(DETAIL_STATION);
             }
 
 
@@ -579,6 +582,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         // where it was heading.
         outState.putDouble(SPRING_MAP, mapSpring.getEndValue());
         outState.putDouble(SPRING_DETAIL, listOverlayContainer.getSpring().getEndValue());
+        outState.putSerializable(DETAIL_STATION, mCurrentDetailStation);
         Utils.v("FluidState", "Saving map spring value of " + mapSpring.getEndValue());
     }
 
