@@ -120,6 +120,12 @@ public class DrawerJobsTest extends AppTest {
         assertTrue(switchOf(recents, 2).isOn());
         assertFalse(switchOf(recents, 1).isOn());
         assertEquals(View.GONE, view(R.id.dm_loc_progress_spinner).getVisibility());
+
+        // A match with a single address line counts too.
+        search("Rheinstetten");
+        assertTrue(AppRunner.runUntil(() -> listedIds().equals(List.of("ka21")), 20000));
+        assertEquals(4, recents.getChildCount());
+        assertTrue(title(recents, 2).contains("Rheinstetten"));
     }
 
     /** Job 16: recent locations switch the search to them or back to GPS, are deleted in delete mode, and persist. */

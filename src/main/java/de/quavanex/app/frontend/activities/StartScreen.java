@@ -463,9 +463,9 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
             @Override
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event) {
 
-                // event is null when the IME action button is used instead of a key. Only Enter
-                // key events start a search. Returning false leaves default handling in place.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // event is null when the IME action button is used instead of a key. Only the
+                // Enter key's down event starts a search. Returning false leaves default handling in place.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     findCustomLocation();
                 }
 
@@ -757,7 +757,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
                     Address add = adresses.get(i);
                     Utils.v("FindingAddress", "searching:" + add.toString());
 
-                    for (int j = 0; j < add.getMaxAddressLineIndex(); ++j) {
+                    for (int j = 0; j <= add.getMaxAddressLineIndex(); ++j) {
                         String countryCode = add.getCountryCode();
 
                         if (!StringUtils.isEmpty(countryCode) && countryCode.equals("DE")) {
