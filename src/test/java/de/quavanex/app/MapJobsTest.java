@@ -297,6 +297,8 @@ public class MapJobsTest extends AppTest {
         assertTrue(AppRunner.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(screen)
                 .getBoolean("prefs_hide_closed_stations", false), 5000));
         assertOnlyOpenStationsPinned(all);
+        // The pager stays on the page it showed (the open stations lead the list, so it is the same one).
+        assertEquals(0, mapUi().mPager.getCurrentItem());
 
         // A new launch keeps the switch and the filter.
         newBus();

@@ -367,8 +367,8 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
             // or while the pager is sliding in.
             if (mPagerAdapter.getCount() > 0 && mPagerShowAnim != null && !mPagerShowAnim.isRunning()) {
                 if (fromFilter) {
-                    if (mPager.getChildCount() >= previousItem) {
-                        previousItem = mPager.getChildCount() - 1;
+                    if (previousItem >= mPagerAdapter.getCount()) {
+                        previousItem = mPagerAdapter.getCount() - 1;
                     }
                     mPager.setCurrentItem(previousItem);
                 } else {
