@@ -105,6 +105,8 @@ public class QuavaNexMapFragment extends SupportMapFragment {
             ((ViewGroup)getView()).addView(spotlightView, w, h);
         }
         spotlightView.setFinalCenter(cx, cy);
+        // Unclipped: the whole height the view was added with.
+        spotlightView.setFinalClipHeight(spotlightView.getLayoutParams().height);
         spotlightView.setVisibility(View.VISIBLE);
         spotlightView.fadeIn(duration);
 
@@ -612,7 +614,6 @@ public class QuavaNexMapFragment extends SupportMapFragment {
             float scale = 1f + (2f * value);
             int cx = getWidth() / 2;
             int cy = getHeight() / 2;
-            setFinalClipHeight(getHeight());
             setPaintAlpha(fraction);
             setClipHeight((int) ((getHeight() - clipHeightFinal) * (1.0f - fraction) + clipHeightFinal));
             setCurrentCenter(
