@@ -86,15 +86,18 @@ public class MapSettingsAndPlacesTest extends AppTest {
         assertEquals("Zeige nur Tankstellen mit einem Preis von maximal €" + price(max), message.getText().toString());
         touch(bar, MotionEvent.ACTION_UP, (left + right) / 2, down);
         AppRunner.run(500);
+        // Letting go sets the limit where the thumb stands, also off a 9.
+        int released = EventBus.getDefault().getStickyEvent(MapUIOptions.class).getMaxPrice();
+        assertEquals(prices.getMin() + bar.getProgress(), released);
 
         long now = System.currentTimeMillis();
         List<PetrolStation> shown = markerStations(map);
         // With "hide closed" off every station within the limit keeps its pin, open or closed (the
         // list puts closed stations after the open ones, whatever their price), and no other does.
-        List<String> closedUnder = stations.stream().filter(s -> !s.isOpenAt(now) && s.getMostRecentPrice().get(type) <= max)
+        List<String> closedUnder = stations.stream().filter(s -> !s.isOpenAt(now) && s.getMostRecentPrice().get(type) <= released)
                 .map(PetrolStation::getId).collect(Collectors.toList());
         assertEquals("pins within the limit, closed now: " + closedUnder,
-                stations.stream().filter(s -> s.getMostRecentPrice().get(type) <= max).map(PetrolStation::getId).sorted().collect(Collectors.toList()),
+                stations.stream().filter(s -> s.getMostRecentPrice().get(type) <= released).map(PetrolStation::getId).sorted().collect(Collectors.toList()),
                 shown.stream().map(PetrolStation::getId).sorted().collect(Collectors.toList()));
         assertTrue(shown.size() < stations.size());
 

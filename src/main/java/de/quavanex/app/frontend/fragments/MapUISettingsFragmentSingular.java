@@ -119,7 +119,8 @@ public class MapUISettingsFragmentSingular extends SingularBaseFragment {
     private void setInterfaceToOptions(MapUIOptions options) {
         boolean hideClosedIsOn = options.isHideClosed();
         mHideClosedSwitch.setStateInstantly(hideClosedIsOn);
-        mPriceRangeSeekBar.setProgress(options.getMaxPrice());
+        // The bar holds an offset from minPrice, as in broadcastOptions.
+        mPriceRangeSeekBar.setProgress(options.getMaxPrice() - minPrice);
     }
 
     /**
@@ -228,6 +229,8 @@ public class MapUISettingsFragmentSingular extends SingularBaseFragment {
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            // The limit where the thumb is let go counts, whether it ends in 9 or not.
+            broadcastOptions();
             toggleMessage(false);
         }
 
