@@ -201,7 +201,19 @@ public class DetailJobsTest extends AppTest {
         }
     }
 
-    /** Job 10 branches: predictions of another station are ignored, a failed fetch keeps "Lade...", an empty day says the price stays. */
+    /** E10 predictions an hour apart from 10:00 on, one per price. */
+    private static ArrayList<PricePoint> day(int... e10) {
+        ArrayList<PricePoint> day = new ArrayList<>();
+        for (int i = 0; i < e10.length; i++) {
+            PricePoint point = new PricePoint();
+            point.fuelPriceE10 = e10[i];
+            point.tstamp = "2030-01-01 " + (10 + i) + ":00:00";
+            day.add(point);
+        }
+        return day;
+    }
+
+    /** Job 10 branches: predictions of another station are ignored, a failed fetch keeps "Lade...", an empty day says the price stays, a spread under 10 draws. */
     @Test
     public void predictionChartIgnoresOtherStationsAndFailuresAndShowsConstantPriceForEmptyDay() {
         FluidPredictionChart chart = new FluidPredictionChart(RuntimeEnvironment.getApplication());
@@ -220,6 +232,8 @@ public class DetailJobsTest extends AppTest {
         assertEquals(List.of("Lade..."), drawn(chart));
         chart.onEvent(PredictionsEvent.make("a", new ArrayList<>()));
         assertEquals(List.of("Preis bleibt konstant"), drawn(chart));
+        chart.onEvent(PredictionsEvent.make("a", day(1700, 1705)));
+        assertTrue(drawn(chart).containsAll(List.of("1.700", "1.710")));
     }
 
     /** Job 11: the navigate button starts navigation to the station's coordinates; "show on map" opens the map focused on it. */

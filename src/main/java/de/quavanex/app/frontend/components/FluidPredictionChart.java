@@ -106,6 +106,7 @@ public class FluidPredictionChart extends View {
         graphColor = a.getColor(0, Color.parseColor("#ffeb3535"));
         gridColorDark = a.getColor(1, Color.BLACK);
         gridColorLight = a.getColor(2, Color.parseColor("#cccccc"));
+        a.recycle();
     }
 
     public void onEvent(PriceTypeSelectedEvent event) {
@@ -245,8 +246,8 @@ public class FluidPredictionChart extends View {
         gridDimens = getGridDimensions(w, h);
         if(priceSpread > 0) {
             // There is one grid interval per 10 price units. A spread of 40 gives 4 intervals, and
-            // on a 400 px grid they are 100 px apart.
-            lineYCount = priceSpread / 10;
+            // on a 400 px grid they are 100 px apart. A spread under 10 gives one interval.
+            lineYCount = Math.max(1, priceSpread / 10);
             lineYDistance = gridDimens.height() / lineYCount;
         } else {
             lineYCount = 0;
@@ -330,7 +331,7 @@ public class FluidPredictionChart extends View {
 
         // One-shot flag set by erase(); it is reset after a single draw.
         if(clearCanvas) {
-            canvas.drawColor(0, PorterDuff.Mode.ADD);
+            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             clearCanvas = false;
         }
 
