@@ -37,6 +37,7 @@ import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.backend.events.PredictionsEvent;
 import de.quavanex.app.backend.network.pojo.predictions.PricePoint;
 import de.quavanex.app.frontend.activities.StartScreen;
+import de.quavanex.app.frontend.components.BarChart;
 import de.quavanex.app.frontend.components.FluidDismissableFrameLayout;
 import de.quavanex.app.frontend.components.FluidPredictionChart;
 import de.quavanex.app.frontend.fragments.StationDetailFragmentSingular;
@@ -147,7 +148,7 @@ public class DetailJobsTest extends AppTest {
     }
 
     /** The texts the chart draws on a canvas of its size. */
-    private static List<String> drawn(FluidPredictionChart chart) {
+    private static List<String> drawn(View chart) {
         List<String> texts = new ArrayList<>();
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override public void drawText(String text, float x, float y, Paint paint) {
@@ -234,6 +235,20 @@ public class DetailJobsTest extends AppTest {
         assertEquals(List.of("Preis bleibt konstant"), drawn(chart));
         chart.onEvent(PredictionsEvent.make("a", day(1700, 1705)));
         assertTrue(drawn(chart).containsAll(List.of("1.700", "1.710")));
+    }
+
+    /** The bar chart scales each new set of predictions by its own price range and labels 1045 as "1,045". */
+    @Test
+    public void barChartScalesEachSetByItsOwnRangeAndPadsPriceLabels() {
+        BarChart chart = new BarChart(RuntimeEnvironment.getApplication());
+        chart.layout(0, 0, 600, 300);
+        chart.setPricePoints(day(1400, 1500, 1450));
+        chart.setPricePoints(day(1600, 1650, 1620));
+        List<Point> at = ReflectionHelpers.getField(chart, "coordinates");
+        assertEquals("cheapest at the graph's bottom, 300 - 16", 284, at.get(0).y);
+        assertEquals("dearest at its top", 32, at.get(1).y);
+        chart.setPricePoints(day(1400, 1045, 1500));
+        assertTrue(drawn(chart).contains("1,045"));
     }
 
     /** Job 11: the navigate button starts navigation to the station's coordinates; "show on map" opens the map focused on it. */

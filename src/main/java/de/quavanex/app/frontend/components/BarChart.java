@@ -176,12 +176,12 @@ public class BarChart extends View {
 				x = x + legendItemYWidth;
 				// The minimum price maps to graphPaddingTop + graphH and the maximum to
 				// graphPaddingTop. With min 1400, max 1500, graphH 200 and top 32, a price of 1450
-				// gives 232 - 100 = 132.
-				y = (int) ((graphPaddingTop + graphH) - (((float)(pricePoint.fuelPriceE10 - minFuelPrice) / (maxFuelPrice - minFuelPrice)) * graphH));
+				// gives 232 - 100 = 132. Equal prices have no range; they are drawn at the minimum.
+				y = (int) ((graphPaddingTop + graphH) - (((float)(pricePoint.fuelPriceE10 - minFuelPrice) / Math.max(1, maxFuelPrice - minFuelPrice)) * graphH));
 				Point coordinate = new Point(x, y);
 				coordinates.add(coordinate);
-				// Splits at thousands, e.g. 1459 becomes "1,459".
-				coordinatesYLabels.add((pricePoint.fuelPriceE10 / 1000) + "," + (pricePoint.fuelPriceE10 % 1000));
+				// Splits at thousands, e.g. 1459 becomes "1,459" and 1045 becomes "1,045".
+				coordinatesYLabels.add((pricePoint.fuelPriceE10 / 1000) + "," + String.format("%03d", pricePoint.fuelPriceE10 % 1000));
 				coordinatesYTypes.add(TYPE_HEAVY);
 			}
 
@@ -281,6 +281,9 @@ public class BarChart extends View {
 		// onDraw's substring relies on timestamps in this pattern.
 		formatter = DateTimeFormat.forPattern("YYYY-MM-dd HH:mm:ss");
 		this.pricePoints = pricePoints;
+		// Each new set of points gets its own price range.
+		maxFuelPrice = 0;
+		minFuelPrice = 0;
 
 		for (int i = 0; i < this.pricePoints.size(); i++) {
 			if (this.pricePoints.get(i).fuelPriceE10 > maxFuelPrice)
