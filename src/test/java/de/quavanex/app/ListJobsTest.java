@@ -1,24 +1,31 @@
 package de.quavanex.app;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import de.quavanex.app.backend.FluidSettings;
 import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.frontend.activities.StartScreen;
+import de.quavanex.app.frontend.components.EmptyListView;
 import de.quavanex.app.frontend.fragments.StationListFragmentSingular.GasStationAdapter;
 import standin.FuelApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: the station list on a failed fetch and under each fuel type. */
+/** Jobs 2 and 3: the station list on a failed fetch, its empty view, and the list under each fuel type. */
 public class ListJobsTest extends AppTest {
 
     /** Job 2: a station fetch that cannot reach the server shows the list's error view; a later search clears it. */
@@ -41,6 +48,20 @@ public class ListJobsTest extends AppTest {
         view(R.id.dm_loc_action_btn).performClick();
         assertTrue(AppRunner.runUntil(() -> list().getChildCount() > 0, 20000));
         assertEquals(View.GONE, view(R.id.fsl_network_error_view).getVisibility());
+    }
+
+    /** The list's empty view, hidden before it had a size for its radar, lets the window finish its frames. */
+    @Test
+    public void hiddenEmptyViewLetsTheWindowSettle() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        EmptyListView empty = new EmptyListView(activity);
+        empty.setVisibility(View.GONE);
+        activity.setContentView(empty);
+        // Robolectric's window counts as hidden and skips every draw pass; a device's window is shown.
+        ReflectionHelpers.callInstanceMethod(empty.getViewRootImpl(), "handleAppVisibility", ClassParameter.from(boolean.class, true));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !main.isIdle(); i++) main.runOneTask();
+        assertTrue("no frame is cancelled and scheduled again for ever", main.isIdle());
     }
 
     /** Job 3: the stored type is selected at start; the spinner re-sorts and re-prices the rows. */

@@ -117,7 +117,7 @@ public class EmptyListView extends RelativeLayout
     radarAnimator = ObjectAnimator.ofPropertyValuesHolder(radarView,
       scalingXPV, scalingYPV, fadingPV);
     radarAnimator.setInterpolator(new DecelerateInterpolator());
-    radarAnimator.setRepeatMode(ValueAnimator.INFINITE);
+    radarAnimator.setRepeatMode(ValueAnimator.RESTART);
     radarAnimator.setRepeatCount(Animation.INFINITE);
     radarAnimator.setDuration(1000);
     // The view has no size yet, so the circle is built on the first pre-draw pass where it has
@@ -230,9 +230,9 @@ public class EmptyListView extends RelativeLayout
 
         getViewTreeObserver().removeOnPreDrawListener(this);
       }
-      // Returning false cancels the current draw pass, including the frame where the circle is set
-      // up.
-      return false;
+      // Returning false cancels the current draw pass, so the frame where the circle is set up is
+      // drawn again with its new size. Before that, frames are drawn as they are.
+      return size <= 0;
     }
   }
 }
