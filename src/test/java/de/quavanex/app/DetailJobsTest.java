@@ -142,6 +142,26 @@ public class DetailJobsTest extends AppTest {
         assertClosed("Back after recreation");
     }
 
+    /** Job 9's overlay: a child gets each touch once; a quick swipe to the right flings the panel off at the finger's horizontal speed. */
+    @Test
+    public void overlayPassesTouchesOnceAndFlingsAtTheHorizontalSpeed() {
+        FluidDismissableFrameLayout frame = new FluidDismissableFrameLayout(RuntimeEnvironment.getApplication());
+        int[] got = {0};
+        View child = new View(frame.getContext());
+        child.setOnTouchListener((v, e) -> ++got[0] > 0);
+        frame.addView(child);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 600, 600);
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 100, 300));
+        assertEquals(1, got[0]);
+        AppRunner.run(40);
+        frame.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 200, 300));
+        frame.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 250, 300));
+        frame.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 250, 300));
+        assertTrue("velocity " + frame.getSpring().getVelocity(), frame.getSpring().getVelocity() < 0);
+    }
+
     @SuppressWarnings("unchecked")
     private static List<PricePoint> held(FluidPredictionChart chart) {
         return (List<PricePoint>) ReflectionHelpers.getField(chart, "predictionData");

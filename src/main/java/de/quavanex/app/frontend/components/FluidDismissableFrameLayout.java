@@ -117,7 +117,8 @@ public class FluidDismissableFrameLayout extends FrameLayout
   @Override
   public boolean dispatchTouchEvent(MotionEvent event)
   {
-    Utils.d(TAG, "FluidDismissableFrameLayout dispatchTouchEvent(), return " + super.dispatchTouchEvent(event)
+    boolean superHandled = super.dispatchTouchEvent(event);
+    Utils.d(TAG, "FluidDismissableFrameLayout dispatchTouchEvent(), return " + superHandled
       + ", isLocked " + lockHorizontal);
 
     boolean handled;
@@ -131,7 +132,7 @@ public class FluidDismissableFrameLayout extends FrameLayout
     }
     else
     {
-      handled = super.dispatchTouchEvent(event);
+      handled = superHandled;
     }
 
     return handled;
@@ -170,7 +171,7 @@ public class FluidDismissableFrameLayout extends FrameLayout
           // (shown).
           boolean up = distanceBuffer.getDistanceX() < 0 ? true : false;
 
-          releaseDrag(distanceBuffer.getDistanceYIn(veloDeterminationTime, minSpeed), up ? 0 : 1);
+          releaseDrag(Math.max(-minSpeed, Math.min(minSpeed, distanceBuffer.getDistanceXIn(veloDeterminationTime))), up ? 0 : 1);
           distanceBuffer.flush();
           lockHorizontal = false;
       }

@@ -250,9 +250,9 @@ public class FluidDistanceBuffer
     pairs[0] = getLatestPair(buffer);
     pairs[1] = getLatestPair(buffer);
 
-    // Both slots default to the latest entry. The loop checks entries from lastPos - 1 down to 1
+    // Both slots default to the latest entry. The loop checks entries from lastPos - 1 down to 0
     // and takes the first with time <= timeStamp, together with its successor.
-    for (int i = lastPos; i > 1; i--) //iterate, starting at most recent, backwards
+    for (int i = lastPos; i > 0; i--) //iterate, starting at most recent, backwards
     {
       Pair<Long, PointF> point = buffer.get(i - 1);
       long time = point.first;
