@@ -40,6 +40,7 @@ import de.quavanex.app.frontend.activities.StartScreen;
 import de.quavanex.app.frontend.components.BarChart;
 import de.quavanex.app.frontend.components.FluidDismissableFrameLayout;
 import de.quavanex.app.frontend.components.FluidPredictionChart;
+import de.quavanex.app.frontend.components.FluidScrollView;
 import de.quavanex.app.frontend.fragments.StationDetailFragmentSingular;
 import de.quavanex.app.frontend.fragments.StationPageFragmentSingular;
 import retrofit.RetrofitError;
@@ -142,14 +143,17 @@ public class DetailJobsTest extends AppTest {
         assertClosed("Back after recreation");
     }
 
-    /** Job 9's overlay: a child gets each touch once; a quick swipe to the right flings the panel off at the finger's horizontal speed. */
+    /** Job 9's overlay with a scroll view in it: a child gets each touch once; a quick swipe to the right flings the panel off at the finger's horizontal speed. */
     @Test
     public void overlayPassesTouchesOnceAndFlingsAtTheHorizontalSpeed() {
         FluidDismissableFrameLayout frame = new FluidDismissableFrameLayout(RuntimeEnvironment.getApplication());
         int[] got = {0};
         View child = new View(frame.getContext());
         child.setOnTouchListener((v, e) -> ++got[0] > 0);
-        frame.addView(child);
+        FluidScrollView scroll = new FluidScrollView(frame.getContext());
+        child.setMinimumHeight(1000);
+        scroll.addView(child);
+        frame.addView(scroll);
         frame.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         frame.layout(0, 0, 600, 600);
         long down = SystemClock.uptimeMillis();

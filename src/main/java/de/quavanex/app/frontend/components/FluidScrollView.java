@@ -32,19 +32,22 @@ public class FluidScrollView extends ScrollView {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        Utils.v(TAG, "FluidScrollView onInterceptTouchEvent(), return " + super.onInterceptTouchEvent(ev));
-        return super.onInterceptTouchEvent(ev);
+        boolean intercept = super.onInterceptTouchEvent(ev);
+        Utils.v(TAG, "FluidScrollView onInterceptTouchEvent(), return " + intercept);
+        return intercept;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        Utils.d(TAG, "FluidScrollView dispatchTouchEvent(), return " + super.dispatchTouchEvent(ev));
-        return super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
+        Utils.d(TAG, "FluidScrollView dispatchTouchEvent(), return " + handled);
+        return handled;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        Utils.d(TAG, "FluidScrollView onTouchEvent(), return " + super.onTouchEvent(ev));
-        return super.onTouchEvent(ev);
+        boolean handled = super.onTouchEvent(ev);
+        Utils.d(TAG, "FluidScrollView onTouchEvent(), return " + handled);
+        return handled;
     }
 }
