@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -18,10 +20,13 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +176,40 @@ public class DrawerJobsTest extends AppTest {
         assertTrue(title(recents, 2).contains("Durlach"));
         assertTrue(switchOf(recents, 2).isOn());
         assertFalse(switchOf(recents, 1).isOn());
+    }
+
+    private static void slide(View slider, int action, float x, float y) {
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** Job 16's switches on a 3x screen: the slider is 45 - 12 dp; a tap with a small slide toggles; a touch a scrolling parent cancels does not; a silent call that moves nothing blocks no later report. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void switchSliderSizeTapCancelAndSilentCalls() {
+        FluidSwitch sw = new FluidSwitch(RuntimeEnvironment.getApplication());
+        List<Boolean> told = new ArrayList<>();
+        sw.setOnSwitchListener((s, on) -> told.add(on));
+        sw.measure(View.MeasureSpec.makeMeasureSpec(270, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(135, View.MeasureSpec.EXACTLY));
+        sw.layout(0, 0, 270, 135);
+        View slider = sw.getChildAt(2);
+        assertEquals(99, slider.getHeight());
+
+        sw.setStateInstantlyWithoutListener(true);
+        slide(slider, MotionEvent.ACTION_DOWN, 200, 60);
+        slide(slider, MotionEvent.ACTION_MOVE, 197, 60);
+        slide(slider, MotionEvent.ACTION_UP, 197, 60);
+        AppRunner.run(500);
+        assertEquals(List.of(false), told);
+
+        slide(slider, MotionEvent.ACTION_DOWN, 50, 60);
+        slide(slider, MotionEvent.ACTION_MOVE, 53, 120);
+        slide(slider, MotionEvent.ACTION_CANCEL, 53, 120);
+        AppRunner.run(500);
+        assertFalse(sw.isOn());
+
+        sw.switchOff(false);
+        sw.setStateInstantly(true);
+        assertEquals(List.of(false, true), told);
     }
 
     /** Job 20: the toolbar's home button opens the drawer and Back closes it; the banner sits in ad_container (onCreate's analytics calls ran on the way). */

@@ -144,6 +144,7 @@ public class FluidSwitch extends FrameLayout {
         slider.setOnTouchListener(new OnTouchListener() {
             private float startTranslationX;
             private PointF startPoint;
+            private boolean startOn;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -157,6 +158,7 @@ public class FluidSwitch extends FrameLayout {
                             // dragged, which would shift its view-local coordinates.
                             startPoint = new PointF(event.getRawX(), event.getRawY());
                             startTranslationX = slider.getTranslationX();
+                            startOn = isOn();
                             break;
 
                         case MotionEvent.ACTION_CANCEL:
@@ -164,16 +166,19 @@ public class FluidSwitch extends FrameLayout {
                             float dragDistanceX = event.getRawX() - startPoint.x;
                             Log.v("FluidSwitch", "End drag: trans: " + slider.getTranslationX() + ", width: " + dpToPx(defaultWidthDp) + ", dragDistance " + dragDistanceX);
                             // A drag beyond touch slop snaps to whichever half the slider is in. A
-                            // shorter movement counts as a tap and toggles. ACTION_CANCEL is
-                            // handled the same way.
-                            if (Math.abs(dragDistanceX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                            // shorter movement counts as a tap and toggles the state at touch down,
+                            // since a move sets the spring's end value. A cancelled touch, e.g.
+                            // taken over by a scrolling parent, puts back that state silently.
+                            if (action == MotionEvent.ACTION_CANCEL) {
+                                setStateInstantlyWithoutListener(startOn);
+                            } else if (Math.abs(dragDistanceX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                                 if (isDraggedOn()) {
                                     switchOn();
                                 }else {
                                     switchOff();
                                 }
                             } else {
-                                toggle();
+                                setState(!startOn);
                             }
                             break;
 
@@ -291,13 +296,13 @@ public class FluidSwitch extends FrameLayout {
 
     public void switchOn(boolean notify) {
         // With notify false, the next notification is swallowed once; notifyListener clears the
-        // flag.
-        blockListener = !notify;
+        // flag. A spring already resting there sends none, so no flag is left behind.
+        blockListener = !notify && !(mSpring.getEndValue() == 1 && mSpring.isAtRest());
         mSpring.setEndValue(1);
     }
 
     public void switchOff(boolean notify) {
-        blockListener = !notify;
+        blockListener = !notify && !(mSpring.getEndValue() == 0 && mSpring.isAtRest());
         mSpring.setEndValue(0);
     }
 
@@ -332,7 +337,8 @@ public class FluidSwitch extends FrameLayout {
     }
 
     private int getDefaultSliderSize() {
-        return dpToPx(defaultHeightDp - sbackgroundMargin);
+        // sbackgroundMargin is already in pixels.
+        return dpToPx(defaultHeightDp) - sbackgroundMargin;
     }
 
     private int currentBackgroundState;
