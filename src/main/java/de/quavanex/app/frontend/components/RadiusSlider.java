@@ -169,6 +169,8 @@ public class RadiusSlider extends FluidFAB {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                // A touch-down later than the double-tap timeout after the last one starts a new count.
+                if (System.currentTimeMillis() - startTime > ViewConfiguration.getDoubleTapTimeout()) clickCount = 0;
                 startTime = System.currentTimeMillis();
                 clickCount++;
                 startX = event.getX();
@@ -211,7 +213,7 @@ public class RadiusSlider extends FluidFAB {
                             if (lastRadius == 0) {
                                 lastRadius = mMinRadius;
                             }
-                            setRadius(rounded, false);
+                            setRadius(mMinRadius, false);
                         }
                     }
 
@@ -241,8 +243,8 @@ public class RadiusSlider extends FluidFAB {
                     mFragment.dispatchSearchRequest(mFragment.getCurrentLocation(), getRadius());
                     clickCount = 0;
                 } else if (clickCount >= 2) {
-                    // Only the last touch-down is timed, so the second tap counts as a double tap
-                    // only if it lasts 150 ms or less.
+                    // The second tap counts as a double tap only if it also lasts 150 ms or
+                    // less.
                     if (duration <= 150) {
                         mFragment.centerOnRadiusAnimated(getRadius(), false);
                     }
