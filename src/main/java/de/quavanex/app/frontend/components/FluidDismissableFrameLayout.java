@@ -171,7 +171,7 @@ public class FluidDismissableFrameLayout extends FrameLayout
           // (shown).
           boolean up = distanceBuffer.getDistanceX() < 0 ? true : false;
 
-          releaseDrag(Math.max(-minSpeed, Math.min(minSpeed, distanceBuffer.getDistanceXIn(veloDeterminationTime))), up ? 0 : 1);
+          releaseDrag(Utils.clamp(distanceBuffer.getDistanceXIn(veloDeterminationTime), -minSpeed, minSpeed), up ? 0 : 1);
           distanceBuffer.flush();
           lockHorizontal = false;
       }
