@@ -2,6 +2,8 @@ package de.quavanex.app.backend;
 
 import com.google.gson.annotations.Expose;
 
+import de.quavanex.app.backend.PetrolStation.PetrolStation;
+
 import java.io.Serializable;
 
 /**
@@ -49,16 +51,16 @@ public class Price implements Serializable {
     }
 
     /**
-     * Fuel type 1 selects E5 and 4 selects diesel. Every other value, including unknown ones,
-     * falls back to E10.
+     * Fuel type E5 selects E5 and DIESEL selects diesel. Every other value, including unknown
+     * ones, falls back to E10.
      */
     public int get(int fuelType) {
         int price;
         switch (fuelType) {
-            case 1:
+            case PetrolStation.E5:
                 price = fuelPriceE5;
                 break;
-            case 4:
+            case PetrolStation.DIESEL:
                 price = fuelPriceDiesel;
                 break;
             default:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.quavanex.app.R;
 import de.quavanex.app.backend.FluidSettings;
+import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.frontend.fragments.UIMapFragmentSingular;
 
 /**
@@ -22,12 +23,12 @@ import de.quavanex.app.frontend.fragments.UIMapFragmentSingular;
 public class SettingsScreen extends Activity implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
 
     private static final int DEFAULT_RADIUS = 2000;
-    private static final int DEFAULT_FUEL_TYPE = 2;
+    private static final int DEFAULT_FUEL_TYPE = PetrolStation.E10;
     private static final int RADIUS_STEP = 500;
     /**
      * Fuel type for each position of R.array.fueltypes_array: E5, E10, Diesel.
      */
-    private static final int[] FUEL_TYPES = {1, 2, 4};
+    private static final int[] FUEL_TYPES = {PetrolStation.E5, PetrolStation.E10, PetrolStation.DIESEL};
 
     private SharedPreferences prefs;
     private TextView radiusValue;

@@ -270,13 +270,13 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Sticky post, so subscribers that register later, such as fragments added below, still
         // receive the stored fuel type.
-        int currentFuelType = preferences.getInt("settings_fuel_type", 2);
+        int currentFuelType = preferences.getInt("settings_fuel_type", PetrolStation.E10);
 
         //Notify subscribers of the fuel type
         EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(currentFuelType));
 
         setupToolbarAndDrawer();
-        toolbarSpinnerType.setSelection(currentFuelType == 4 ? 2 : currentFuelType - 1);
+        toolbarSpinnerType.setSelection(currentFuelType == PetrolStation.DIESEL ? 2 : currentFuelType - 1);
 
 
         //Spring container
@@ -559,9 +559,9 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
         //TODO make polymorphic
         switch (pos) {
-            case 1: selectedType = 2; break;
-            case 2: selectedType = 4; break;
-            default: selectedType = 1;
+            case 1: selectedType = PetrolStation.E10; break;
+            case 2: selectedType = PetrolStation.DIESEL; break;
+            default: selectedType = PetrolStation.E5;
         }
 
         PriceTypeSelectedEvent priceTypeSelectedEvent = PriceTypeSelectedEvent.make(selectedType);

@@ -23,7 +23,7 @@ public class PriceTextView extends RobotoTextView {
 	 * the current text unchanged.
 	 */
 	private SoftReference<PetrolStation> myStation;
-	private int priceType = 2;
+	private int priceType = PetrolStation.E10;
 
 	private final DecimalFormat priceFormat = new DecimalFormat("0.000");
 	private boolean drawPriceType;

@@ -213,13 +213,13 @@ public class StationDetailFragmentSingular extends SingularBaseFragment implemen
         stationOpeningTimes.setText(formatStationOpeningTime(false, station));
 
         stationPriceE5.setPetrolStation(station);
-        stationPriceE5.setPriceType(1);
+        stationPriceE5.setPriceType(PetrolStation.E5);
 
         stationPriceE10.setPetrolStation(station);
-        stationPriceE10.setPriceType(2);
+        stationPriceE10.setPriceType(PetrolStation.E10);
 
         stationPriceDiesel.setPetrolStation(station);
-        stationPriceDiesel.setPriceType(4);
+        stationPriceDiesel.setPriceType(PetrolStation.DIESEL);
 
         // The listener is attached before the query so that the first result can trigger the
         // flip-in animation.

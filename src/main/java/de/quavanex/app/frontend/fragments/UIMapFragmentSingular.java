@@ -1021,21 +1021,22 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         }
 
         /**
-         * Together with getBottomType this rotates through 1, 2 and 4. Choosing 2 gives 1 and 4,
-         * choosing 4 gives 2 and 1, and anything else gives 4 and 2.
+         * Together with getBottomType this rotates through E5, E10 and Diesel. Choosing E10
+         * gives E5 and Diesel, choosing Diesel gives E10 and E5, and anything else gives Diesel
+         * and E10.
          */
         private int getMiddleType(int type) {
             int middleType;
 
             switch (type) {
-                case 2:
-                    middleType = 1;
+                case PetrolStation.E10:
+                    middleType = PetrolStation.E5;
                     break;
-                case 4:
-                    middleType = 2;
+                case PetrolStation.DIESEL:
+                    middleType = PetrolStation.E10;
                     break;
                 default:
-                    middleType = 4;
+                    middleType = PetrolStation.DIESEL;
                     break;
             }
 
@@ -1046,14 +1047,14 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
             int bottomType;
 
             switch (type) {
-                case 2:
-                    bottomType = 4;
+                case PetrolStation.E10:
+                    bottomType = PetrolStation.DIESEL;
                     break;
-                case 4:
-                    bottomType = 1;
+                case PetrolStation.DIESEL:
+                    bottomType = PetrolStation.E5;
                     break;
                 default:
-                    bottomType = 2;
+                    bottomType = PetrolStation.E10;
                     break;
             }
 
@@ -1063,10 +1064,10 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         private String formatFuelType(int type) {
             String fuelName;
             switch (type) {
-                case 1:
+                case PetrolStation.E5:
                     fuelName = "E5";
                     break;
-                case 4:
+                case PetrolStation.DIESEL:
                     fuelName = "Diesel";
                     break;
                 default:
