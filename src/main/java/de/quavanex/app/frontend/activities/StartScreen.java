@@ -60,6 +60,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.quavanex.app.R;
+import de.quavanex.app.backend.FluidSettings;
 import de.quavanex.app.backend.PetrolManager;
 import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.backend.Utils;
@@ -270,7 +271,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Sticky post, so subscribers that register later, such as fragments added below, still
         // receive the stored fuel type.
-        int currentFuelType = preferences.getInt("settings_fuel_type", PetrolStation.E10);
+        int currentFuelType = preferences.getInt(FluidSettings.FUEL_TYPE, PetrolStation.E10);
 
         //Notify subscribers of the fuel type
         EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(currentFuelType));

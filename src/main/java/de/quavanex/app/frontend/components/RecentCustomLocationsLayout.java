@@ -21,6 +21,7 @@ import com.devspark.robototextview.widget.RobotoTextView;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.quavanex.app.R;
+import de.quavanex.app.backend.FluidSettings;
 import de.quavanex.app.backend.Utils;
 import de.quavanex.app.backend.events.CustomLocation;
 import de.quavanex.app.backend.events.LocationEvent;
@@ -435,7 +436,7 @@ public class RecentCustomLocationsLayout extends LinearLayout{
         public void onToggled(FluidSwitch fluidSwitch, boolean isOn) {
 
             // Search radius from preferences, 2000 when unset.
-            int defaultRadius = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("settings_default_radius", 2000);
+            int defaultRadius = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(FluidSettings.RADIUS, 2000);
             Utils.d("PersistantRadius", "Radius for new search is " + defaultRadius);
             if(holder.isGPS()){
                 if(isOn) {

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import de.quavanex.app.R;
+import de.quavanex.app.backend.FluidSettings;
 import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.backend.Utils;
 import de.quavanex.app.backend.events.CustomLocation;
@@ -213,7 +214,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to 2000 when the preference is unset.
-        defaultRadius = prefs.getInt("settings_default_radius", 2000);
+        defaultRadius = prefs.getInt(FluidSettings.RADIUS, 2000);
 
         // Passed to DragPager.setup and added to the FAB bottom margin.
         mPagerOpenOffset = Utils.dpToPx(getActivity(), 106f);
