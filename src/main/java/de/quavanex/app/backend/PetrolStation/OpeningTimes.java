@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormat;
@@ -446,25 +447,25 @@ public class OpeningTimes implements Serializable {
             case -1:
                 outHours = this.publicHoliday;
                 break;
-            case 1:
+            case DateTimeConstants.MONDAY:
                 outHours = this.monday;
                 break;
-            case 2:
+            case DateTimeConstants.TUESDAY:
                 outHours = this.tuesday;
                 break;
-            case 3:
+            case DateTimeConstants.WEDNESDAY:
                 outHours = this.wednesday;
                 break;
-            case 4:
+            case DateTimeConstants.THURSDAY:
                 outHours = this.thursday;
                 break;
-            case 5:
+            case DateTimeConstants.FRIDAY:
                 outHours = this.friday;
                 break;
-            case 6:
+            case DateTimeConstants.SATURDAY:
                 outHours = this.saturday;
                 break;
-            case 7:
+            case DateTimeConstants.SUNDAY:
                 outHours = this.sunday;
                 break;
             default:

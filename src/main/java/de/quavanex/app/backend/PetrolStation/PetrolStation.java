@@ -11,6 +11,7 @@ import com.google.maps.android.SphericalUtil;
 import de.quavanex.app.R;
 import de.quavanex.app.backend.Price;
 import de.quavanex.app.backend.Utils;
+import de.quavanex.app.backend.network.DistanceFetcher;
 import de.quavanex.app.backend.network.pojo.places.Result;
 
 import java.io.Serializable;
@@ -472,7 +473,7 @@ public class PetrolStation implements Serializable
 		if(hasRoadDistance)
 			kostenAnfahrt = ((distance / 1000.0) * 2      * 0.08   * (avgPrice/1000.0));
 		else
-			kostenAnfahrt = ((distance / 1000.0) * 2 * 1.394 * 0.08   * (avgPrice/1000.0));
+			kostenAnfahrt = ((distance / 1000.0) * 2 * DistanceFetcher.AIR_TO_ROAD_RATIO * 0.08   * (avgPrice/1000.0));
 
 		double kostenTankfuellung = (avgPrice/1000.0) * 50;
 

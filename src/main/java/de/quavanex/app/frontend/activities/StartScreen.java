@@ -416,8 +416,8 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
         // A TextSwitcher takes exactly two children and alternates between them; adding a third
         // throws.
-        toolbarTitle.addView(createToolbarTitle(Gravity.START | Gravity.CENTER_VERTICAL, actionbarTextSize, Color.parseColor("#ffffff")));
-        toolbarTitle.addView(createToolbarTitle(Gravity.START | Gravity.CENTER_VERTICAL, actionbarTextSize, Color.parseColor("#ffffff")));
+        toolbarTitle.addView(createToolbarTitle(Gravity.START | Gravity.CENTER_VERTICAL, actionbarTextSize, Color.WHITE));
+        toolbarTitle.addView(createToolbarTitle(Gravity.START | Gravity.CENTER_VERTICAL, actionbarTextSize, Color.WHITE));
 
         toolbarTitle.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));
         toolbarTitle.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right));
@@ -800,7 +800,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
         // Like the action bar's own title: one line, ended with "..." where it does not fit.
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        Typeface typeface = RobotoTypefaceManager.obtainTypeface(this, 20);
+        Typeface typeface = RobotoTypefaceManager.obtainTypeface(this, RobotoTypefaceManager.Typeface.ROBOTO_SLAB_REGULAR);
         RobotoTypefaceUtils.setup(textView, typeface);
         return textView;
     }

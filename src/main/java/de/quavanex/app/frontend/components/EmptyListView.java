@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
@@ -14,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.animation.Animation;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -118,7 +118,7 @@ public class EmptyListView extends RelativeLayout
       scalingXPV, scalingYPV, fadingPV);
     radarAnimator.setInterpolator(new DecelerateInterpolator());
     radarAnimator.setRepeatMode(ValueAnimator.RESTART);
-    radarAnimator.setRepeatCount(Animation.INFINITE);
+    radarAnimator.setRepeatCount(ValueAnimator.INFINITE);
     radarAnimator.setDuration(1000);
     // The view has no size yet, so the circle is built on the first pre-draw pass where it has
     // one.
@@ -206,7 +206,7 @@ public class EmptyListView extends RelativeLayout
         float r = size * 0.5f;
         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
 
-        int[] colors = {0, 0xFFFFFFFF};
+        int[] colors = {Color.TRANSPARENT, Color.WHITE};
 
         float[] pos = {0.f, 1.0f};
 

@@ -103,9 +103,9 @@ public class FluidPredictionChart extends View {
 
     private void setAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FluidPredictionChart);
-        graphColor = a.getColor(0, Color.parseColor("#ffeb3535"));
-        gridColorDark = a.getColor(1, Color.BLACK);
-        gridColorLight = a.getColor(2, Color.parseColor("#cccccc"));
+        graphColor = a.getColor(R.styleable.FluidPredictionChart_chartGraphColor, Color.parseColor("#ffeb3535"));
+        gridColorDark = a.getColor(R.styleable.FluidPredictionChart_chartGridColorDark, Color.BLACK);
+        gridColorLight = a.getColor(R.styleable.FluidPredictionChart_chartGridColorLight, Color.parseColor("#cccccc"));
         a.recycle();
     }
 
@@ -331,7 +331,7 @@ public class FluidPredictionChart extends View {
 
         // One-shot flag set by erase(); it is reset after a single draw.
         if(clearCanvas) {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             clearCanvas = false;
         }
 

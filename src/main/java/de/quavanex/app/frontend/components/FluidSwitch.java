@@ -99,7 +99,7 @@ public class FluidSwitch extends FrameLayout {
 
         // background view
         background = new View(getContext());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             background.setBackground(mTransitionBackground);
         } else {
             background.setBackgroundDrawable(mTransitionBackground);

@@ -245,7 +245,7 @@ public class RadiusSlider extends FluidFAB {
                 } else if (clickCount >= 2) {
                     // The second tap counts as a double tap only if it also lasts 150 ms or
                     // less.
-                    if (duration <= 150) {
+                    if (duration <= DOUBLE_CLICK_DURATION) {
                         mFragment.centerOnRadiusAnimated(getRadius(), false);
                     }
                     clickCount = 0;

@@ -2,6 +2,7 @@ package de.quavanex.app.frontend.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -39,7 +40,7 @@ public class ShadowRecyclerView extends RecyclerView{
         paint = new Paint();
         // Fades from 0xAC000000 at the top edge to transparent at 36 dp. CLAMP keeps everything
         // below that transparent.
-        LinearGradient gradient = new LinearGradient(0.0f, 0.0f, 0.0f, shadowHeight, 0xAC000000, 0, Shader.TileMode.CLAMP);
+        LinearGradient gradient = new LinearGradient(0.0f, 0.0f, 0.0f, shadowHeight, 0xAC000000, Color.TRANSPARENT, Shader.TileMode.CLAMP);
         paint.setShader(gradient);
         paint.setAlpha(0);
     }

@@ -36,6 +36,7 @@ import de.quavanex.app.backend.events.LocationEvent;
 import de.quavanex.app.backend.events.PredictionsEvent;
 import de.quavanex.app.backend.events.PriceTypeSelectedEvent;
 import de.quavanex.app.backend.network.DataSender;
+import de.quavanex.app.backend.network.DistanceFetcher;
 import de.quavanex.app.backend.network.pojo.predictions.PricePoint;
 import de.quavanex.app.frontend.FluidApplication;
 import de.quavanex.app.frontend.activities.ComplaintsActivity;
@@ -267,7 +268,7 @@ public class StationDetailFragmentSingular extends SingularBaseFragment implemen
             distance = distanceFormatCoarse.format(station.getRoadDistance()) + " km";
         else
             distance = "ca. " + distanceFormatCoarse.format(
-                    (station.getAirDistanceTo(position) * 1.394) / 1000) + " km";
+                    (station.getAirDistanceTo(position) * DistanceFetcher.AIR_TO_ROAD_RATIO) / 1000) + " km";
         ((android.widget.TextView) getView().findViewById(R.id.fsd_distance)).setText(distance);
     }
 

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -35,6 +36,7 @@ import de.quavanex.app.backend.events.ListUpdateEvent;
 import de.quavanex.app.backend.events.LocationEvent;
 import de.quavanex.app.backend.events.PriceTypeSelectedEvent;
 import de.quavanex.app.backend.events.PriceUpdateEvent;
+import de.quavanex.app.backend.network.DistanceFetcher;
 import de.quavanex.app.frontend.activities.StartScreen;
 import de.quavanex.app.frontend.animators.SlideInOutBottomItemAnimator;
 import de.quavanex.app.frontend.components.DividerItemDecoration;
@@ -236,7 +238,7 @@ public class StationListFragmentSingular extends SingularBaseFragment {
                 distance = distanceFormatCoarse.format(item.getRoadDistance()) + "km";
             else
                 distance = "ca. " + distanceFormatCoarse.format(
-                        (item.getAirDistanceTo(mUserLatLng) * 1.394) / 1000) + "km";
+                        (item.getAirDistanceTo(mUserLatLng) * DistanceFetcher.AIR_TO_ROAD_RATIO) / 1000) + "km";
             // Opening hours are checked against the clock at bind time.
             boolean isOpen = item.isOpenAt(System.currentTimeMillis());
             int fuelPrice;
@@ -260,7 +262,7 @@ public class StationListFragmentSingular extends SingularBaseFragment {
                 holder.priceDigital.setVisibility(View.GONE);
                 holder.price.setVisibility(View.VISIBLE);
                 holder.price.setText(LayoutUtils.getPriceSpan(getActivity(), item,
-                        currentFuelType, -1, getResources().getColor(R.color.dark_text_secondary)));
+                        currentFuelType, Color.WHITE, getResources().getColor(R.color.dark_text_secondary)));
             }
 
             holder.line1.setText(

@@ -1,5 +1,6 @@
 package de.quavanex.app.frontend.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.view.View;
@@ -17,6 +18,7 @@ import de.quavanex.app.backend.PetrolStation.PetrolStation;
 import de.quavanex.app.backend.events.LocationEvent;
 import de.quavanex.app.backend.events.PredictionsEvent;
 import de.quavanex.app.backend.events.PriceTypeSelectedEvent;
+import de.quavanex.app.backend.network.DistanceFetcher;
 import de.quavanex.app.frontend.components.FluidPredictionChart;
 import de.quavanex.app.frontend.components.FluidPriceTextView;
 
@@ -116,7 +118,7 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
         getArguments().putSerializable(PETROL_STATION, petrolStation);
         String name = petrolStation.getFormattedName();
         String city = petrolStation.getFormattedAddress(", ");
-        Spannable nameAddress = LayoutUtils.getNameAddressSpan(getActivity(), name, city, "\n", -1, -1);
+        Spannable nameAddress = LayoutUtils.getNameAddressSpan(getActivity(), name, city, "\n", Color.WHITE, Color.WHITE);
         title.setText(nameAddress);
 
         // Needs a non-null most recent price, the same as the fuel-type handler.
@@ -136,7 +138,7 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
             priceView.setVisibility(View.VISIBLE);
             this.price.setVisibility(View.GONE);
         } else {
-            this.price.setText(LayoutUtils.getPriceSpan(getActivity(), station, currentFuelType, -1, -1));
+            this.price.setText(LayoutUtils.getPriceSpan(getActivity(), station, currentFuelType, Color.WHITE, Color.WHITE));
             priceView.setVisibility(View.GONE);
             this.price.setVisibility(View.VISIBLE);
         }
@@ -150,7 +152,7 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
             distance = distanceFormatCoarse.format(gasStation.getRoadDistance()) + " km";
         else
             distance = "ca. "
-                    + distanceFormatCoarse.format((gasStation.getAirDistanceTo(userLatLng) * 1.394)
+                    + distanceFormatCoarse.format((gasStation.getAirDistanceTo(userLatLng) * DistanceFetcher.AIR_TO_ROAD_RATIO)
                     / 1000) + " km";
         price.setText(
                 LayoutUtils.getPriceDistanceSpan(

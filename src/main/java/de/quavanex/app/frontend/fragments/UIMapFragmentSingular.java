@@ -431,7 +431,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
     }
 
     private void setLocation(LatLng latLng, boolean fromUser, boolean forceFocusLocation) {
-        Utils.v("UIMapFragment", "New location received, from user: " + fromUser + ", tracking enabled: " + mBtnLocation.isLocationTrackingRequested() + ", manual location enabled: " + manualLocation);
+        Utils.v(TAG, "New location received, from user: " + fromUser + ", tracking enabled: " + mBtnLocation.isLocationTrackingRequested() + ", manual location enabled: " + manualLocation);
 
         // Checked before the new value is stored, since the current location is null only until
         // the first one arrives.
@@ -515,7 +515,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
     }
 
     private int getUIBottomMargin(int pos) {
-        Utils.d("UIMapFragment", "getUIBottomMargin for btn num " + pos + ", " + (mUIMarginBottom + (mUIFABSize + mUISpacing) * pos));
+        Utils.d(TAG, "getUIBottomMargin for btn num " + pos + ", " + (mUIMarginBottom + (mUIFABSize + mUISpacing) * pos));
         // Stacks FAB slots upward: slot 0 holds the slider, slot 1 the location button. Example:
         // margin 200, size 56 and spacing 16 put slot 1 at 272.
         return mUIMarginBottom + (mUIFABSize + mUISpacing) * pos;
@@ -776,7 +776,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
     }
 
     private void setCurrentFuelType(int type) {
-        Utils.v("UIMapFragment", "setCurrentFuelType " + type + ", old " + currentFuelType);
+        Utils.v(TAG, "setCurrentFuelType " + type + ", old " + currentFuelType);
 
         EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(type));
     }
@@ -803,7 +803,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         private ImageView button;
 
         public UserLocationButton(ViewGroup parent, int size, int marginBottom, int marginSide) {
-            Utils.d("UIMapFragment", "created UserLocationButton size " + size + ", marginBottom " + marginBottom + ", marginSide " + marginSide);
+            Utils.d(TAG, "created UserLocationButton size " + size + ", marginBottom " + marginBottom + ", marginSide " + marginSide);
 
             mMarginBottom = marginBottom;
             mMarginSide = marginSide;
@@ -893,7 +893,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         private AnimatorSet mOpenAnim;
 
         public FuelSelectorButton(ViewGroup parent, int size, int marginBottom, int marginSide) {
-            Utils.d("UIMapFragment", "created FuelSelectorButton size " + size + ", marginBottom " + marginBottom + ", marginSide " + marginSide);
+            Utils.d(TAG, "created FuelSelectorButton size " + size + ", marginBottom " + marginBottom + ", marginSide " + marginSide);
 
             mMarginBottom = marginBottom;
             mMarginSide = marginSide;

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -47,7 +48,7 @@ public class FluidPricePin extends Drawable {
         mHasPrice = hasPrice;
 
         mPaint = new Paint();
-        Typeface tf = RobotoTypefaceManager.obtainTypeface(context, 8);
+        Typeface tf = RobotoTypefaceManager.obtainTypeface(context, RobotoTypefaceManager.Typeface.ROBOTO_BOLD);
         mPaint.setTypeface(tf);
         mPaint.setAntiAlias(true);
 
@@ -129,7 +130,7 @@ public class FluidPricePin extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     /**
