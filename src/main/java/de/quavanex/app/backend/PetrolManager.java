@@ -229,7 +229,6 @@ public class PetrolManager {
                 }
             }
         }
-        DistanceDistributionEvent ddeNew = DistanceDistributionEvent.make(distanceData);
-        EventBus.getDefault().post(ddeNew);
+        EventBus.getDefault().post(DistanceDistributionEvent.make(distanceData));
     }
 }

@@ -147,13 +147,11 @@ public class DataFetcher {
         OkHttpClient client = new OkHttpClient();
 
         // Logging is off, so request URLs and responses are not written to the log.
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        return new RestAdapter.Builder()
                 .setEndpoint(endPoint)
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setClient(new OkClient(client))
                 .build();
-
-        return mRestAdapter;
 
     }
 

@@ -82,13 +82,11 @@ public class DataSender {
 
         // Unlike DataFetcher's adapter, this one logs full requests, including the complaint and
         // feedback query values.
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        return new RestAdapter.Builder()
                 .setEndpoint(endPoint)
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setClient(new OkClient(client))
                 .build();
-
-        return mRestAdapter;
 
     }
 

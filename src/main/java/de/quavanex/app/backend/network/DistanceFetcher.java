@@ -158,9 +158,7 @@ public class DistanceFetcher implements Callback<Map<String, Object>> {
 
         // Create event and put in current list
         int timeSpend = (int) (System.currentTimeMillis() - lastTimeStamp);
-        DistanceUpdateEvent pde = DistanceUpdateEvent.make(currentList, iStart, iEnd, timeSpend);
-
-        return pde;
+        return DistanceUpdateEvent.make(currentList, iStart, iEnd, timeSpend);
     }
 
 

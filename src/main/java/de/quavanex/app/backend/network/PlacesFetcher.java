@@ -6,7 +6,6 @@ import com.squareup.okhttp.OkHttpClient;
 import de.quavanex.app.backend.Utils;
 import de.quavanex.app.backend.events.Event;
 import de.quavanex.app.backend.network.pojo.places.PlacesResults;
-import de.quavanex.app.backend.network.pojo.places.Result;
 import de.greenrobot.event.EventBus;
 
 import retrofit.Callback;
@@ -63,7 +62,7 @@ public class PlacesFetcher implements Callback<PlacesResults> {
 
         Utils.d("GooglePlaces","Great success!! Found " + list.getResults().size() + " things n shit");
         for (int i = 0; i < list.getResults().size(); i++) {
-            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + ((Result) list.getResults().get(i)).getName() + " is " + states[(int) (Math.random() * states.length)]);
+            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + list.getResults().get(i).getName() + " is " + states[(int) (Math.random() * states.length)]);
         }
 
         // Notify about new list available

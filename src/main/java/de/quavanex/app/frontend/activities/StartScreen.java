@@ -565,9 +565,8 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
             default: selectedType = PetrolStation.E5;
         }
 
-        PriceTypeSelectedEvent priceTypeSelectedEvent = PriceTypeSelectedEvent.make(selectedType);
         // Sticky, so subscribers that register later still get the last selected type.
-        EventBus.getDefault().postSticky(priceTypeSelectedEvent); //Send the event
+        EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(selectedType)); //Send the event
     }
 
     @Override
@@ -683,8 +682,7 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
         //Starts the flow which will end up in moving the map to a new location
         String locationName = menuLocationField.getText().toString();
-        LocationSearchAsyncTask asytask = new LocationSearchAsyncTask();
-        asytask.execute(locationName);
+        new LocationSearchAsyncTask().execute(locationName);
     }
 
     /**

@@ -162,10 +162,6 @@ public class BarChart extends View {
 
 			Utils.v("DrawGraph", "LineCount " + lineCount + ", LineDistance " + lineDistance);
 
-			int yAdd = minFuelPrice;
-			for (int i = 0; i <= lineCount; i++) {
-			}
-
 			int x;
 
 			for (int i = 0; i < pricePoints.size(); i++) {

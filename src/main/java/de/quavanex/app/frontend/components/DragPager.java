@@ -177,7 +177,7 @@ public class DragPager extends LoopViewPager {
                 } else if (lockVertical) {
                     // Dividing by translationDistance turns pixels into a spring fraction.
                     // stubbornOverflow damps drags past either end.
-                    setDragFraction(stubbornOverflow(startFraction + (distanceBuffer.getDistanceY() / (float)translationDistance)));
+                    setDragFraction(stubbornOverflow(startFraction + (distanceBuffer.getDistanceY() / translationDistance)));
                 }
 
 			break;
@@ -187,7 +187,7 @@ public class DragPager extends LoopViewPager {
                 if (lockVertical) {
                     // A negative total distance settles closed (0); anything else settles open
                     // (1).
-                    releaseDrag(distanceBuffer.getDistanceYIn(16), (float)distanceBuffer.getDistanceY() < 0f ? 0f : 1f);
+                    releaseDrag(distanceBuffer.getDistanceYIn(16), distanceBuffer.getDistanceY() < 0f ? 0f : 1f);
                 }
                 // Invoke default event handling of super (swipe right/left/ etc)
                 Utils.v("DistanceBuffer", "speed (16ms) " + distanceBuffer.getDistanceYIn(16));

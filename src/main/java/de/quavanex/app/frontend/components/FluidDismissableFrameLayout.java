@@ -62,11 +62,9 @@ public class FluidDismissableFrameLayout extends FrameLayout
 
   public void setup()
   {
-    int parentWidth = getWidth();
-
     // Matches spring value 0: shifted a full width to the right. It reads the current width, so
     // call it after layout; before layout the width is 0.
-    setTranslationX(parentWidth);
+    setTranslationX(getWidth());
   }
 
   private class StationDetailSpringListener implements SpringListener
@@ -122,7 +120,6 @@ public class FluidDismissableFrameLayout extends FrameLayout
       + ", isLocked " + lockHorizontal);
 
     boolean handled;
-    int touchSlop = this.touchSlop; //get minimum swipe distance from android system
     // Horizontal travel past the system touch slop locks the gesture into horizontal dragging.
     if (distanceBuffer.getAbsDistanceX() > touchSlop)
     {
@@ -191,7 +188,6 @@ public class FluidDismissableFrameLayout extends FrameLayout
 
   public void releaseDrag(float velocity, float endFraction)
   {
-    double currentValue = spring.getCurrentValue();
     spring.setVelocity(-velocity);
     spring.setEndValue(endFraction);
   }
@@ -214,8 +210,7 @@ public class FluidDismissableFrameLayout extends FrameLayout
       float positive = -(overflowFraction) + 1f;
       float positveOverflow = (float) Math.pow(positive, 1f / (2f * positive));
 
-      float end = -(positveOverflow - 1f);
-      overflowFraction = end;
+      overflowFraction = -(positveOverflow - 1f);
     }
     return overflowFraction;
   }

@@ -64,7 +64,7 @@ public class FluidPriceTextView extends View {
             // Zero is shown as four dashes
             int drawWidth = width - (3 * spacing);
             // With a width of 300 and spacing of 20, this gives (300 - 60) / 4 = 60 px per slot.
-            final int digitWidth = (int) (drawWidth / 4);
+            final int digitWidth = drawWidth / 4;
 
             for (int i = 0; i < 4; i++) {
                 if (i != 3) {
@@ -74,14 +74,14 @@ public class FluidPriceTextView extends View {
                 } else {
                     // The fourth slot uses the same reduced box as the last digit in the branch
                     // below.
-                    drawDigit(canvas, paint, 0 + (spacing / SPACING_DIVIDER), digitWidth * i + (int)(digitWidth * 0.66f) + spacing * i, (int)(height * 0.55f), digitWidth * i + spacing * i, -1);
+                    drawDigit(canvas, paint, (spacing / SPACING_DIVIDER), digitWidth * i + (int)(digitWidth * 0.66f) + spacing * i, (int)(height * 0.55f), digitWidth * i + spacing * i, -1);
                 }
             }
         } else {
 
             // The digit slots share the width left after digitCount - 1 gaps.
             int drawWidth = width - ((digitCount - 1) * spacing);
-            final int digitWidth = (int) (drawWidth / digitCount);
+            final int digitWidth = drawWidth / digitCount;
 
             for (int i = 0; i < digitCount; i++) {
                 // Takes the leading digit. For 1269, 1269 / 1000 gives 1, and 1269 % 1000 leaves

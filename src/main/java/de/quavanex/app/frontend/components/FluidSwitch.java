@@ -137,9 +137,8 @@ public class FluidSwitch extends FrameLayout {
         slp.leftMargin = sbackgroundMargin;
         slp.rightMargin = sbackgroundMargin;
         slider.setLayoutParams(slp);
-        LayoutParams lp2 = (LayoutParams) slider.getLayoutParams();
         // The off position is the start edge; translation moves the slider toward the end.
-        lp2.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        slp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
         slider.setOnTouchListener(new OnTouchListener() {
             private float startTranslationX;

@@ -202,7 +202,7 @@ public class RadiusSlider extends FluidFAB {
                     // gives mMinRadius and maxUIDistance gives mMaxRadius. For example, with size
                     // 100, max 600 and clamped 350, the fraction is 0.5; with radii 500..5000 that
                     // gives 2750, which rounds to 2700.
-                    float realRadius = Math.abs((clampedDistance - mSize) / (float) (maxUIDistance - mSize) * (mMaxRadius - mMinRadius) + mMinRadius);
+                    float realRadius = Math.abs((clampedDistance - mSize) / (maxUIDistance - mSize) * (mMaxRadius - mMinRadius) + mMinRadius);
                     // round down to full hundreds of meters
                     int rounded = (int) (realRadius / 100.0F) * 100;
                     // The view is only updated when the drag crosses into a new 100 m step.
@@ -327,7 +327,7 @@ public class RadiusSlider extends FluidFAB {
             Point centerPoint = projection.toScreenLocation(center);
             Point eastPoint = projection.toScreenLocation(geoEast);
             // circle diameter in pixels from the projected radius
-            int w = (int) (Math.abs(eastPoint.x - centerPoint.x) * 2);
+            int w = Math.abs(eastPoint.x - centerPoint.x) * 2;
             // These offsets are taken from the parent's centre because the circle is laid out with
             // CENTER gravity; the margins shift it from there.
             int x = (centerPoint.x - currentMapCenter.x);
@@ -341,7 +341,7 @@ public class RadiusSlider extends FluidFAB {
 
     private String printDistance(int radius) {
         // For example, 850 gives "850 m", 2700 gives "2.7 km" and 12345 gives "12.3 km".
-        return radius < 1000 ? radius + " m" : radiusFormatter.format((double) radius / 1000d) + " km";
+        return radius < 1000 ? radius + " m" : radiusFormatter.format(radius / 1000d) + " km";
     }
 
     public void setRadius(int radius, boolean animate) {

@@ -413,11 +413,10 @@ public class RecentCustomLocationsLayout extends LinearLayout{
                 title.setLayoutParams(lp);
 
                 FrameLayout.LayoutParams blp = (FrameLayout.LayoutParams) deleteBtn.getLayoutParams();
-                float multi = 1.0f;
                 // The button trails the title by deletionMarginLeft. At value 0 it sits 32 dp left
                 // of its place, at the end value it sits at margin 0, and it fades in with the
                 // animation's progress.
-                blp.setMargins((int) ((Integer) animation.getAnimatedValue() * multi) - deletionMarginLeft, 0, 0, 0);
+                blp.setMargins((Integer) animation.getAnimatedValue() - deletionMarginLeft, 0, 0, 0);
                 deleteBtn.setLayoutParams(blp);
                 deleteBtn.setAlpha(animation.getAnimatedFraction());
             }
@@ -529,8 +528,7 @@ public class RecentCustomLocationsLayout extends LinearLayout{
                 RealmCustomLocation thatLocation;
                 if(!thatHolder.isGPS()){
                     thatLocation = realm.where(RealmCustomLocation.class).equalTo("addressString", thatHolder.addressString).findFirst();
-                    FluidSwitch thatSwitch = thatHolder.fluidSwitch;
-                    thatSwitch.switchOff(false);
+                    thatHolder.fluidSwitch.switchOff(false);
                     if(thatLocation != null){
                         thatLocation.setActive(false);
                     }

@@ -36,7 +36,7 @@ public class ShadowRecyclerView extends RecyclerView{
     }
 
     private void internalSetup() {
-        shadowHeight = (int) Utils.dpToPx(getContext(), 36);
+        shadowHeight = Utils.dpToPx(getContext(), 36);
         paint = new Paint();
         // Fades from 0xAC000000 at the top edge to transparent at 36 dp. CLAMP keeps everything
         // below that transparent.

@@ -117,8 +117,7 @@ public class MapUISettingsFragmentSingular extends SingularBaseFragment {
     }
 
     private void setInterfaceToOptions(MapUIOptions options) {
-        boolean hideClosedIsOn = options.isHideClosed();
-        mHideClosedSwitch.setStateInstantly(hideClosedIsOn);
+        mHideClosedSwitch.setStateInstantly(options.isHideClosed());
         // The bar holds an offset from minPrice, as in broadcastOptions.
         mPriceRangeSeekBar.setProgress(options.getMaxPrice() - minPrice);
     }

@@ -562,8 +562,7 @@ public class QuavaNexMapFragment extends SupportMapFragment {
     }
 
     public PetrolStation getStationForMarker(Marker m){
-        PetrolStation st = mMarkerMetaData.get(m);
-        return st;
+        return mMarkerMetaData.get(m);
     }
 
     public int getMarkerCount(){
@@ -594,7 +593,6 @@ public class QuavaNexMapFragment extends SupportMapFragment {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float value = (Float) animation.getAnimatedValue();
                     // The animated fraction is used instead of the animated value, so start()
                     // fades in and reverse() fades out.
                     float fraction = animation.getAnimatedFraction();

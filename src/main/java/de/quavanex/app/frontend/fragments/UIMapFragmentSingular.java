@@ -563,7 +563,6 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
     private class ParentSpringListener implements SpringListener {
         @Override
         public void onSpringUpdate(Spring spring) {
-            float value = (float) spring.getCurrentValue();
         }
 
         @Override
@@ -580,7 +579,6 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
 
         @Override
         public void onSpringActivate(Spring spring) {
-            float current = (float) spring.getEndValue();
         }
 
         @Override
@@ -675,7 +673,6 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         @Override
         public void onSpringUpdate(Spring spring) {
             float value = (float) spring.getCurrentValue();
-            float f = (float) spring.getEndValue();
 
             for (int i = 0; i < mFABs.size(); i++) {
                 FluidFAB fab = mFABs.get(i);
@@ -1380,7 +1377,6 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
                 }
 
                 float alpha = 1.0f - Math.abs(position);
-                float scaleFactor = position * position;
 
                 View price = getCached(view, currentViews, VIEW_PRICE, R.id.rgs_price);
                 if (price != null) {
