@@ -7,6 +7,7 @@ import de.quavanex.app.backend.comparator.PriceDistanceComparator;
 import de.quavanex.app.backend.events.BaseDataEvent;
 import de.quavanex.app.backend.events.DistanceDistributionEvent;
 import de.quavanex.app.backend.events.DistanceUpdateEvent;
+import de.quavanex.app.backend.events.Event;
 import de.quavanex.app.backend.events.ListUpdateEvent;
 import de.quavanex.app.backend.events.LocationEvent;
 import de.quavanex.app.backend.events.PriceDataEvent;
@@ -83,7 +84,7 @@ public class PetrolManager {
         if (e.isSuccess()) {
             // The new payload replaces the list instead of being merged into it, so stations from
             // the previous fetch and their prices are dropped.
-            ArrayList<PetrolStation> newList = (ArrayList<PetrolStation>) e.get("payload");
+            ArrayList<PetrolStation> newList = (ArrayList<PetrolStation>) e.get(Event.PAYLOAD);
             Utils.w(TAG, "::: New base data received, count " + newList.size() + ", old list size " + stationList.size());
             stationList = newList;
             // With no stations no prices are fetched. At most a single generated station at the
@@ -109,7 +110,7 @@ public class PetrolManager {
     // Respond to new price data, i.e. new prices and times for the fetched stations
     public void onEvent(PriceDataEvent e) {
         if (e.isSuccess()) {
-            List<Price> newPrices = (List<Price>) e.get("payload");
+            List<Price> newPrices = (List<Price>) e.get(Event.PAYLOAD);
             Utils.d(TAG, "New price data received, count " + newPrices.size());
 
             // Prices are attached in place to stations in stationList. Only stations that received

@@ -66,10 +66,10 @@ public class PlacesFetcher implements Callback<PlacesResults> {
         }
 
         // Notify about new list available
-         Event event = Event.make("type_places_list");
+         Event event = Event.make(Event.PLACES_LIST);
          // On success the payload holds the whole PlacesResults object.
-         event.put("result_success", true);
-         event.put("payload", list);
+         event.put(Event.SUCCESS, true);
+         event.put(Event.PAYLOAD, list);
          EventBus.getDefault().post(event);
 
     }
@@ -79,8 +79,8 @@ public class PlacesFetcher implements Callback<PlacesResults> {
         Utils.e("GooglePlaces", "We are being sabotaged!");
         // The failure event has the same type but no payload. Subscribers must check
         // result_success before reading "payload".
-        Event event = Event.make("type_places_list");
-        event.put("result_success", false);
+        Event event = Event.make(Event.PLACES_LIST);
+        event.put(Event.SUCCESS, false);
         EventBus.getDefault().post(event);
     }
 
