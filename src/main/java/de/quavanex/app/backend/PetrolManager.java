@@ -100,10 +100,10 @@ public class PetrolManager {
     private void setTestData() {
         if (testMode) {
             PetrolStation newFakeStation = PetrolStation.generateFake(mostRecentPosition.latitude, mostRecentPosition.longitude);
-            ArrayList<PetrolStation> withFakeItBecouseNecessary = new ArrayList<PetrolStation>();
-                withFakeItBecouseNecessary.add(newFakeStation);
+            ArrayList<PetrolStation> fakeStationList = new ArrayList<PetrolStation>();
+                fakeStationList.add(newFakeStation);
             // Sorting this one-item list also makes it the stationList.
-            setSortAndDistribute(withFakeItBecouseNecessary, currentFuelType, false, false);
+            setSortAndDistribute(fakeStationList, currentFuelType, false, false);
         }
     }
 
@@ -219,13 +219,13 @@ public class PetrolManager {
      */
     private void addDistanceDataAndDistribute(ArrayList<PetrolStation> stations, ArrayList<PetrolStation> distanceData) {
         for (int i = 0; i < distanceData.size(); i++) {
-            PetrolStation withFuelPrice = distanceData.get(i);
+            PetrolStation withDistance = distanceData.get(i);
             for (int ii = 0; ii < stations.size(); ii++) {
                 PetrolStation toUpdateStation = stations.get(ii);
-                if (withFuelPrice.getId().equals(toUpdateStation.getId())) {
+                if (withDistance.getId().equals(toUpdateStation.getId())) {
                     toUpdateStation.setRoadDistance(
-                            withFuelPrice.getRoadDistanceStart(), withFuelPrice.getRoadDistance());
-                    toUpdateStation.setDrivingTime(withFuelPrice.getDrivingTime());
+                            withDistance.getRoadDistanceStart(), withDistance.getRoadDistance());
+                    toUpdateStation.setDrivingTime(withDistance.getDrivingTime());
                     break;
                 }
             }

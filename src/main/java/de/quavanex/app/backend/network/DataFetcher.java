@@ -65,12 +65,12 @@ public class DataFetcher {
         // Create rest adapter, service interface and callback handler
         RestAdapter restAdapter = createRestAdapter(TANKAPI_ENDPOINT);
         // A new adapter and service are built on every call. Nothing is reused between queries.
-        DataService distanceService = restAdapter.create(DataService.class);
+        DataService dataService = restAdapter.create(DataService.class);
         Utils.d(TAG, "Adapter and service created, starting query now");
 
 
         // Start the query, the callback processes the data
-        distanceService.getGrundDaten(nw.latitude, nw.longitude, se.latitude, se.longitude,
+        dataService.getGrundDaten(nw.latitude, nw.longitude, se.latitude, se.longitude,
                 new GrundDatenCallback(location, searchRadius, System.currentTimeMillis()));
 
     }
@@ -111,11 +111,11 @@ public class DataFetcher {
 
         // Create rest adapter, service interface and callback handler
         RestAdapter restAdapter = createRestAdapter(TANKAPI_ENDPOINT);
-        DataService distanceService = restAdapter.create(DataService.class);
+        DataService dataService = restAdapter.create(DataService.class);
         Utils.d(TAG, "Adapter and service created, starting query now");
 
         // The start time goes to the callback so it can measure the duration of the round trip.
-        distanceService.getPreise(ids, new PreiseCallback(System.currentTimeMillis()));
+        dataService.getPreise(ids, new PreiseCallback(System.currentTimeMillis()));
 
     }
 

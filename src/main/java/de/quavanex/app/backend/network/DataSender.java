@@ -29,8 +29,8 @@ public class DataSender {
 
         Utils.d(TAG, "sendComplaint: typeOfComplaint:" + typeOfComplaint + " , contentOfComplaint: " + contentOfComplaint);
 
-        RestAdapter mRestAdapter = createRestAdapter(TANKAPI_ENDPOINT);
-        DataService requestService = mRestAdapter.create(DataService.class);
+        RestAdapter restAdapter = createRestAdapter(TANKAPI_ENDPOINT);
+        DataService requestService = restAdapter.create(DataService.class);
         requestService.sendComplaint(petrolStationID, typeOfComplaint, contentOfComplaint, new SenderCallback());
 
     }
@@ -61,8 +61,8 @@ public class DataSender {
 
         Utils.d(TAG, "sendFeedback: title:" + title + " , text: " + text);
 
-        RestAdapter mRestAdapter = createRestAdapter(TANKAPI_ENDPOINT);
-        DataService requestService = mRestAdapter.create(DataService.class);
+        RestAdapter restAdapter = createRestAdapter(TANKAPI_ENDPOINT);
+        DataService requestService = restAdapter.create(DataService.class);
         // Text comes first and title second, matching the parameter order of
         // DataService.sendFeedback.
         requestService.sendFeedback(text, title, new SenderCallback());

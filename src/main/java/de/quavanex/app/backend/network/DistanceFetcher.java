@@ -83,10 +83,10 @@ public class DistanceFetcher implements Callback<Map<String, Object>> {
             Utils.d(TAG, "Received batch " + currentBatchNumber + " of " + currentList.size() / BATCH_MAX_SIZE + ", total time: " + (System.currentTimeMillis() - startTime) + "ms");
 
             // First create event, copy new information into currentList, post event with the modified list
-            DistanceUpdateEvent pde = convertDataToEvent(responseObject);
+            DistanceUpdateEvent event = convertDataToEvent(responseObject);
             // The event is posted before the next batch is requested. Subscribers see currentList
             // filled in step by step.
-            EventBus.getDefault().post(pde);
+            EventBus.getDefault().post(event);
 
 
             // Check if we need more processing
@@ -142,13 +142,13 @@ public class DistanceFetcher implements Callback<Map<String, Object>> {
                 PetrolStation station = currentList.get(iEnd);
 
                 // Convert and set distance to station
-                double road_distance = distances.get(i + 1) * MILE_TO_KILOMETER;
+                double roadDistance = distances.get(i + 1) * MILE_TO_KILOMETER;
                 // The response value is multiplied by 1.609344. Example: 2.0 gives 3.218688 km.
-                station.setRoadDistance(userPosition, road_distance);
+                station.setRoadDistance(userPosition, roadDistance);
 
                 if (times != null && times.size() > i) {
-                    double time_distance = times.get(i + 1);
-                    station.setDrivingTime(time_distance);
+                    double drivingTime = times.get(i + 1);
+                    station.setDrivingTime(drivingTime);
                 }
 
             } // end for
@@ -157,8 +157,8 @@ public class DistanceFetcher implements Callback<Map<String, Object>> {
 
 
         // Create event and put in current list
-        int timeSpend = (int) (System.currentTimeMillis() - lastTimeStamp);
-        return DistanceUpdateEvent.make(currentList, iStart, iEnd, timeSpend);
+        int timeSpent = (int) (System.currentTimeMillis() - lastTimeStamp);
+        return DistanceUpdateEvent.make(currentList, iStart, iEnd, timeSpent);
     }
 
 

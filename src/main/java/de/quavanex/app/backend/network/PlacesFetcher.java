@@ -38,13 +38,13 @@ public class PlacesFetcher implements Callback<PlacesResults> {
         OkHttpClient client = new OkHttpClient();
 
         // The adapter is built on every fetch and nothing is cached between calls.
-        RestAdapter mRestAdapter = new RestAdapter.Builder()
+        RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(PLACES_ENDPOINT)
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setClient(new OkClient(client))
                 .build();
 
-        DataService requestService = mRestAdapter.create(DataService.class);
+        DataService requestService = restAdapter.create(DataService.class);
 
         // The location is sent as "lat,lng", for example "52.52,13.405".
         requestService.getPlacesStationsList(location.latitude + "," + location.longitude,
@@ -58,18 +58,18 @@ public class PlacesFetcher implements Callback<PlacesResults> {
      * Success callback
      */
     @Override
-    public void success(PlacesResults list, Response response) {
+    public void success(PlacesResults placesResults, Response response) {
 
-        Utils.d("GooglePlaces","Great success!! Found " + list.getResults().size() + " things n shit");
-        for (int i = 0; i < list.getResults().size(); i++) {
-            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + list.getResults().get(i).getName() + " is " + states[(int) (Math.random() * states.length)]);
+        Utils.d("GooglePlaces","Great success!! Found " + placesResults.getResults().size() + " things n shit");
+        for (int i = 0; i < placesResults.getResults().size(); i++) {
+            Utils.d("GooglePlaces","Subject numero " + (i+1) + ": " + placesResults.getResults().get(i).getName() + " is " + states[(int) (Math.random() * states.length)]);
         }
 
         // Notify about new list available
          Event event = Event.make(Event.PLACES_LIST);
          // On success the payload holds the whole PlacesResults object.
          event.put(Event.SUCCESS, true);
-         event.put(Event.PAYLOAD, list);
+         event.put(Event.PAYLOAD, placesResults);
          EventBus.getDefault().post(event);
 
     }
