@@ -22,7 +22,7 @@ import org.joda.time.format.DateTimeFormat;
 public class LayoutUtils {
 
     // long names are shortened to their first word plus initials of the remaining words
-    public static Spannable getNameAddressSpan(Context c, String name, String address, String delimiter, int dp1, int dp2) {
+    public static Spannable getNameAddressSpan(Context c, String name, String address, String delimiter, int nameColor, int addressColor) {
         // Names over 20 chars keep the first word whole, keep "GmbH" whole, and shrink every other
         // word to its initial. For example, "Tankstelle Muster-Service GmbH" (30 chars) becomes
         // "Tankstelle M. S. GmbH". Hyphens turn into spaces, and two separators in a row give an
@@ -51,17 +51,16 @@ public class LayoutUtils {
 
         SpannableStringBuilder SB = new SpannableStringBuilder(fullString);
         // INCLUSIVE_INCLUSIVE spans also grow over text later inserted at either edge.
-        SB.setSpan(new ForegroundColorSpan(dp1), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        SB.setSpan(new ForegroundColorSpan(dp2), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SB.setSpan(new ForegroundColorSpan(nameColor), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SB.setSpan(new ForegroundColorSpan(addressColor), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         SB.setSpan(new RelativeSizeSpan(0.5f), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return SB;
     }
 
     public static Spannable getPriceDistanceSpan(Context c, PetrolStation p, int fuelType, String distance, String delimiter) {
         Pair<String, Boolean> priceInfo = getFormattedPrice(p, fuelType, true);
-        // This flag is the station's open state from getFormattedPrice, not whether the text is a
-        // number. A closed station's whole text is shrunk.
-        boolean isPriceString = priceInfo.second;
+        // A closed station's whole text is shrunk.
+        boolean isOpen = priceInfo.second;
         String price = priceInfo.first;
 
         String fullString = price + delimiter + distance;
@@ -71,34 +70,34 @@ public class LayoutUtils {
         int secondStart = firstEnd;
         int secondEnd = fullString.length();
 
-        int dp1 = c.getResources().getColor(R.color.dark_text_primary);
-        int dp2 = c.getResources().getColor(R.color.dark_text_secondary);
+        int priceColor = c.getResources().getColor(R.color.dark_text_primary);
+        int distanceColor = c.getResources().getColor(R.color.dark_text_secondary);
 
         SpannableStringBuilder SB = new SpannableStringBuilder(fullString);
-        SB.setSpan(new ForegroundColorSpan(dp1), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        if (!isPriceString) {
+        SB.setSpan(new ForegroundColorSpan(priceColor), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        if (!isOpen) {
             SB.setSpan(new RelativeSizeSpan(0.5f), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } else {
             // Only a five-character price such as "1.459" gets its last digit (index 4) at three
             // quarters size. "-", "k.A." and six-character prices get no extra span.
             if (price.length() == 5) SB.setSpan(new RelativeSizeSpan(0.75f), 4, 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
-        SB.setSpan(new ForegroundColorSpan(dp2), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SB.setSpan(new ForegroundColorSpan(distanceColor), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         SB.setSpan(new RelativeSizeSpan(0.5f), secondStart, secondEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return SB;
     }
 
-    public static Spannable getPriceSpan(Context c, PetrolStation p, int fuelType, int dp1, int dp2) {
+    public static Spannable getPriceSpan(Context c, PetrolStation p, int fuelType, int priceColor, int secondaryColor) {
         Pair<String, Boolean> priceInfo = getFormattedPrice(p, fuelType, true);
-        boolean isPriceString = priceInfo.second;
+        boolean isOpen = priceInfo.second;
         String price = priceInfo.first;
 
         int firstStart = 0;
         int firstEnd = price.length();
 
         SpannableStringBuilder SB = new SpannableStringBuilder(price);
-        SB.setSpan(new ForegroundColorSpan(dp1), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        if (!isPriceString) {
+        SB.setSpan(new ForegroundColorSpan(priceColor), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        if (!isOpen) {
             String[] parts = price.split("\n");
             // The closed text always contains a newline because the price was requested with
             // askUntilOpensAgain set. secondStart skips past it: "geschl. bis " (12 chars) gives
@@ -124,7 +123,7 @@ public class LayoutUtils {
 
     public static Spannable getPriceNameSpan(Context c, PetrolStation p, int fuelType) {
         Pair<String, Boolean> priceInfo = getFormattedPrice(p, fuelType, true);
-        boolean isPriceString = priceInfo.second;
+        boolean isOpen = priceInfo.second;
         String price = priceInfo.first;
 
         String name = p.getFormattedName();
@@ -135,7 +134,7 @@ public class LayoutUtils {
         int secondEnd = firstEnd + 1 + name.length();
 
         SpannableStringBuilder SB = new SpannableStringBuilder(price + " " + name);
-        if (!isPriceString) {
+        if (!isOpen) {
             SB.setSpan(new RelativeSizeSpan(0.5f), firstStart, firstEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } else {
             // This span runs from index 4 to the end of the name, so the last price digit, the

@@ -753,20 +753,20 @@ public class StartScreen extends LocationActivity implements View.OnClickListene
 
                 //LOOP through address(es)
                 for (int i = 0; i < adresses.size(); ++i) {
-                    Address add = adresses.get(i);
-                    Utils.v("FindingAddress", "searching:" + add.toString());
+                    Address candidate = adresses.get(i);
+                    Utils.v("FindingAddress", "searching:" + candidate.toString());
 
-                    for (int j = 0; j <= add.getMaxAddressLineIndex(); ++j) {
-                        String countryCode = add.getCountryCode();
+                    for (int j = 0; j <= candidate.getMaxAddressLineIndex(); ++j) {
+                        String countryCode = candidate.getCountryCode();
 
                         if (!StringUtils.isEmpty(countryCode) && countryCode.equals("DE")) {
-                            Utils.v("FindingAddress", "found location : " + add.toString());
+                            Utils.v("FindingAddress", "found location : " + candidate.toString());
 
-                            lat = add.getLatitude();
-                            lon = add.getLongitude();
+                            lat = candidate.getLatitude();
+                            lon = candidate.getLongitude();
 
                             //Hand over address variable to PostExecute
-                            this.address = add;
+                            this.address = candidate;
                         }
 
                     }

@@ -211,15 +211,15 @@ public class BarChart extends View {
 			int lastLabelEnd = 0;
 			int lastYDrawPosition = 0;
 
-			Point coordinates;
+			Point coordinate;
 			String coorText;
 			paint.setColor(Color.BLACK);
 
 			// Print grid lines and labels first
 			for (int i = 1; i < this.coordinates.size() - 1; i++) {
-				coordinates = this.coordinates.get(i);
-				px1 = coordinates.x;
-				py1 = coordinates.y;
+				coordinate = this.coordinates.get(i);
+				px1 = coordinate.x;
+				py1 = coordinate.y;
 				// For timestamps in the parser's pattern, this keeps "HH:mm" by dropping the date
 				// and the ":ss".
 				coorText = pricePoints.get(i).tstamp.substring(11, pricePoints.get(i).tstamp.length() - 3);
@@ -237,10 +237,10 @@ public class BarChart extends View {
 					if (myLabelStart > lastLabelEnd) {
 						paint.setColor(Color.BLACK);
 						canvas.drawText(coorText, myLabelStart, legendItemYHeight, paint);
-						Utils.v("FluidChart", "Draw text at " + coordinates);
+						Utils.v("FluidChart", "Draw text at " + coordinate);
 						lastLabelEnd = myLabelStart + textWidth;
 					} else {
-						Utils.w("FluidChart", "Not drawing text at " + coordinates + ", space blocked by other label");
+						Utils.w("FluidChart", "Not drawing text at " + coordinate + ", space blocked by other label");
 					}
 					// Draw horizontal line and price text
 					paint.setColor(Color.rgb(215, 215, 215));
@@ -249,7 +249,7 @@ public class BarChart extends View {
 					canvas.drawText(coordinatesYLabels.get(i), 0, py1 + legendItemYHeight * 0.5f, paint);
 					lastYDrawPosition = py1;
 				} else {
-					Utils.w("FluidChart", "Not drawing line and text at " + coordinates + ", too little y difference");
+					Utils.w("FluidChart", "Not drawing line and text at " + coordinate + ", too little y difference");
 				}
 			}
 

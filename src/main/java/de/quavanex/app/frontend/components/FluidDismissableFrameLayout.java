@@ -162,13 +162,13 @@ public class FluidDismissableFrameLayout extends FrameLayout
         case MotionEvent.ACTION_CANCEL:
           int veloDeterminationTime = 16; //ms
           // Clamp for the release sample: at most 8dp of travel within the 16ms window.
-          int minSpeed = Utils.dpToPx(getContext(), 8); //needs px per ms
+          int maxSpeed = Utils.dpToPx(getContext(), 8); //needs px per ms
 
           // A net move to the right settles at 0 (pushed off); otherwise the spring settles at 1
           // (shown).
-          boolean up = distanceBuffer.getDistanceX() < 0 ? true : false;
+          boolean movedRight = distanceBuffer.getDistanceX() < 0;
 
-          releaseDrag(Utils.clamp(distanceBuffer.getDistanceXIn(veloDeterminationTime), -minSpeed, minSpeed), up ? 0 : 1);
+          releaseDrag(Utils.clamp(distanceBuffer.getDistanceXIn(veloDeterminationTime), -maxSpeed, maxSpeed), movedRight ? 0 : 1);
           distanceBuffer.flush();
           lockHorizontal = false;
       }
@@ -208,9 +208,9 @@ public class FluidDismissableFrameLayout extends FrameLayout
     else if (overflowFraction < 0f)
     {
       float positive = -(overflowFraction) + 1f;
-      float positveOverflow = (float) Math.pow(positive, 1f / (2f * positive));
+      float positiveOverflow = (float) Math.pow(positive, 1f / (2f * positive));
 
-      overflowFraction = -(positveOverflow - 1f);
+      overflowFraction = -(positiveOverflow - 1f);
     }
     return overflowFraction;
   }

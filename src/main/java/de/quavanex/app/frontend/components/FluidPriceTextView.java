@@ -207,67 +207,67 @@ public class FluidPriceTextView extends View {
         int height = bottom - top;
         int width = right - left;
 
-        int xHeight;
+        int segmentThickness;
         // Sets the segment thickness. It is 30% of the width when the height is more than about
         // 0.77 of the width, otherwise 10% of the height. A box 60 wide and 200 tall gets 18.
         if (height * 1.3f > width) {
-            xHeight = (width * 3) / 10;
+            segmentThickness = (width * 3) / 10;
         } else {
-            xHeight = height / 10;
+            segmentThickness = height / 10;
         }
 
         // This inset leaves a gap where neighboring segments meet; a thickness of 18 gives 3.
-        int extra = xHeight / SPACING_DIVIDER;
+        int extra = segmentThickness / SPACING_DIVIDER;
 
         switch (position) {
             case POS_TOP_RIGHT:
                 path.moveTo(right, top + extra);
                 // The vertical middle of the box is top + height / 2. Side segments stop half a
                 // thickness plus the inset short of it.
-                path.lineTo(right, (height / 2) + top - ((xHeight / 2) + extra));
-                path.lineTo(right - (xHeight / 2), (height / 2) + top - extra);
-                path.lineTo(right - xHeight, (height / 2) + top - ((xHeight / 2) + extra));
-                path.lineTo(right - xHeight, top + xHeight + extra);
+                path.lineTo(right, (height / 2) + top - ((segmentThickness / 2) + extra));
+                path.lineTo(right - (segmentThickness / 2), (height / 2) + top - extra);
+                path.lineTo(right - segmentThickness, (height / 2) + top - ((segmentThickness / 2) + extra));
+                path.lineTo(right - segmentThickness, top + segmentThickness + extra);
                 path.close();
                 break;
             case POS_BOTTOM_RIGHT:
-                path.moveTo(right, (height / 2) + top + (xHeight / 2) + extra);
+                path.moveTo(right, (height / 2) + top + (segmentThickness / 2) + extra);
                 path.lineTo(right, bottom - extra);
-                path.lineTo(right - xHeight, bottom - (xHeight + extra));
-                path.lineTo(right - xHeight, (height / 2) + top + (xHeight / 2) + extra);
-                path.lineTo(right - (xHeight / 2), (height / 2) + top + extra);
+                path.lineTo(right - segmentThickness, bottom - (segmentThickness + extra));
+                path.lineTo(right - segmentThickness, (height / 2) + top + (segmentThickness / 2) + extra);
+                path.lineTo(right - (segmentThickness / 2), (height / 2) + top + extra);
                 path.close();
                 break;
             case POS_BOTTOM_CENTER:
                 path.moveTo(left + extra, bottom);
                 path.lineTo(right - extra, bottom);
-                path.lineTo(right - (xHeight + extra), bottom - xHeight);
-                path.lineTo(left + xHeight + extra, bottom - xHeight);
+                path.lineTo(right - (segmentThickness + extra), bottom - segmentThickness);
+                path.lineTo(left + segmentThickness + extra, bottom - segmentThickness);
                 path.close();
                 break;
             case POS_BOTTOM_LEFT:
-                path.moveTo(left, (height / 2) + top + (xHeight / 2) + extra);
+                path.moveTo(left, (height / 2) + top + (segmentThickness / 2) + extra);
                 path.lineTo(left, bottom - extra);
-                path.lineTo(left + xHeight, bottom - (xHeight + extra));
-                path.lineTo(left + xHeight, (height / 2) + top + (xHeight / 2) + extra);
-                path.lineTo(left + (xHeight / 2), (height / 2) + top + extra);
+                path.lineTo(left + segmentThickness, bottom - (segmentThickness + extra));
+                path.lineTo(left + segmentThickness, (height / 2) + top + (segmentThickness / 2) + extra);
+                path.lineTo(left + (segmentThickness / 2), (height / 2) + top + extra);
                 path.close();
                 break;
             case POS_TOP_LEFT:
                 path.moveTo(left, top + extra);
-                path.lineTo(left, (height / 2) + top - ((xHeight / 2) + extra));
-                path.lineTo(left + (xHeight / 2), (height / 2) + top - extra);
-                path.lineTo(left + xHeight, (height / 2) + top - ((xHeight / 2) + extra));
-                path.lineTo(left + xHeight, top + xHeight + extra);
+                path.lineTo(left, (height / 2) + top - ((segmentThickness / 2) + extra));
+                path.lineTo(left + (segmentThickness / 2), (height / 2) + top - extra);
+                path.lineTo(left + segmentThickness, (height / 2) + top - ((segmentThickness / 2) + extra));
+                path.lineTo(left + segmentThickness, top + segmentThickness + extra);
                 path.close();
                 break;
             case POS_CENTER:
-                path.moveTo(left + (xHeight / 2) + extra, (height / 2) + top);
-                path.lineTo(left + xHeight + extra, (height / 2) + top - (xHeight / 2));
-                path.lineTo(right - (xHeight + extra), (height / 2) + top - (xHeight / 2));
-                path.lineTo(right - ((xHeight / 2) + extra), (height / 2) + top);
-                path.lineTo(right - (xHeight + extra), (height / 2) + top + (xHeight / 2));
-                path.lineTo(left + xHeight + extra, (height / 2) + top + (xHeight / 2));
+                path.moveTo(left + (segmentThickness / 2) + extra, (height / 2) + top);
+                path.lineTo(left + segmentThickness + extra, (height / 2) + top - (segmentThickness / 2));
+                path.lineTo(right - (segmentThickness + extra), (height / 2) + top - (segmentThickness / 2));
+                path.lineTo(right - ((segmentThickness / 2) + extra), (height / 2) + top);
+                path.lineTo(right - (segmentThickness + extra), (height / 2) + top + (segmentThickness / 2));
+                path.lineTo(left + segmentThickness + extra, (height / 2) + top + (segmentThickness / 2));
                 path.close();
                 break;
 
@@ -275,8 +275,8 @@ public class FluidPriceTextView extends View {
             default:
                 path.moveTo(left + extra, top);
                 path.lineTo(right - extra, top);
-                path.lineTo(right - (xHeight + extra), top + xHeight);
-                path.lineTo(left + xHeight + extra, top + xHeight);
+                path.lineTo(right - (segmentThickness + extra), top + segmentThickness);
+                path.lineTo(left + segmentThickness + extra, top + segmentThickness);
                 path.close();
         }
 

@@ -46,7 +46,7 @@ public class FluidSwitch extends FrameLayout {
     private final int defaultWidthDp = 90;
     private final int defaultHeightDp = 45;
 
-    private int sbackgroundMargin;
+    private int sliderMargin;
 
     private TransitionDrawable mTransitionBackground;
     private Spring mSpring;
@@ -123,7 +123,7 @@ public class FluidSwitch extends FrameLayout {
 
         // slider view
         slider = new ImageView(getContext());
-        sbackgroundMargin = dpToPx(12);
+        sliderMargin = dpToPx(12);
         Drawable sliderIcon = getResources().getDrawable(R.drawable.fluidswitch_slider);
         slider.setBackground(sliderIcon);
         int sliderPadding = dpToPx(4);
@@ -132,10 +132,10 @@ public class FluidSwitch extends FrameLayout {
         // Square slider; its size also enters getOnTranslationX.
         addView(slider, sliderSize, sliderSize);
         LayoutParams slp = (LayoutParams) slider.getLayoutParams();
-        slp.topMargin = sbackgroundMargin;
-        slp.bottomMargin = sbackgroundMargin;
-        slp.leftMargin = sbackgroundMargin;
-        slp.rightMargin = sbackgroundMargin;
+        slp.topMargin = sliderMargin;
+        slp.bottomMargin = sliderMargin;
+        slp.leftMargin = sliderMargin;
+        slp.rightMargin = sliderMargin;
         slider.setLayoutParams(slp);
         // The off position is the start edge; translation moves the slider toward the end.
         slp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -230,8 +230,8 @@ public class FluidSwitch extends FrameLayout {
 
     private class SliderMovementListener implements SpringListener {
         @Override
-        public void onSpringUpdate(Spring arg0) {
-            float progress = (float) arg0.getCurrentValue();
+        public void onSpringUpdate(Spring spring) {
+            float progress = (float) spring.getCurrentValue();
             slider.setTranslationX(getOnTranslationX() * progress);
             // Shifts the label away from the slider: +width/8 at 0 and -width/8 at 1. For example,
             // 180 px wide gives 45 * ±0.5 = ±22.5 px.
@@ -255,11 +255,11 @@ public class FluidSwitch extends FrameLayout {
 
 
         @Override
-        public void onSpringActivate(Spring arg0) {
+        public void onSpringActivate(Spring spring) {
         }
 
         @Override
-        public void onSpringEndStateChange(Spring arg0) {
+        public void onSpringEndStateChange(Spring spring) {
         }
     }
 
@@ -328,7 +328,7 @@ public class FluidSwitch extends FrameLayout {
 
     private float getOnTranslationX() {
         // Travel distance: width minus the margins on both sides and the slider itself.
-        return dpToPx(defaultWidthDp) - (sbackgroundMargin * 2 + getDefaultSliderSize());
+        return dpToPx(defaultWidthDp) - (sliderMargin * 2 + getDefaultSliderSize());
     }
 
     private float getOffTranslationX() {
@@ -336,8 +336,8 @@ public class FluidSwitch extends FrameLayout {
     }
 
     private int getDefaultSliderSize() {
-        // sbackgroundMargin is already in pixels.
-        return dpToPx(defaultHeightDp) - sbackgroundMargin;
+        // sliderMargin is already in pixels.
+        return dpToPx(defaultHeightDp) - sliderMargin;
     }
 
     private int currentBackgroundState;

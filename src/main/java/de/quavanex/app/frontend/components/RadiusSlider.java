@@ -352,15 +352,15 @@ public class RadiusSlider extends FluidFAB {
     }
 
     @Override
-    public void setTranslationX(float fraction) {
-        getButton().setTranslationX(fraction);
-        gumLine.setTranslationX(fraction);
+    public void setTranslationX(float translationX) {
+        getButton().setTranslationX(translationX);
+        gumLine.setTranslationX(translationX);
     }
 
     @Override
-    public void setTranslationY(float fraction) {
-        getButton().setTranslationY(fraction);
-        gumLine.setTranslationY(fraction);
+    public void setTranslationY(float translationY) {
+        getButton().setTranslationY(translationY);
+        gumLine.setTranslationY(translationY);
     }
 
     @Override

@@ -144,11 +144,11 @@ public class QuavaNexMapFragment extends SupportMapFragment {
      * An ALPHA_8 bitmap keeps only the alpha channel. When it is drawn, the paint's color and
      * alpha tint it, which makes the mask black with the shade's alpha.
      */
-    public Bitmap convertToAlphaMask(Bitmap b) {
-        Bitmap a = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ALPHA_8);
-        Canvas c = new Canvas(a);
-        c.drawBitmap(b, 0.0f, 0.0f, null);
-        return a;
+    public Bitmap convertToAlphaMask(Bitmap source) {
+        Bitmap alphaMask = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ALPHA_8);
+        Canvas c = new Canvas(alphaMask);
+        c.drawBitmap(source, 0.0f, 0.0f, null);
+        return alphaMask;
     }
 
     public void spotlightCenterCoordinateAnimated(int x, int y, int duration){
@@ -233,7 +233,7 @@ public class QuavaNexMapFragment extends SupportMapFragment {
         double topOfScreenLatitude = getMap().getProjection().getVisibleRegion()
                 .latLngBounds.northeast.latitude;
 
-        double sidesOfScreenLongtitude = getMap().getProjection().getVisibleRegion()
+        double leftSideOfScreenLongitude = getMap().getProjection().getVisibleRegion()
                 .latLngBounds.southwest.longitude;
 
         double rightSideOfScreenLongitude = getMap().getProjection().getVisibleRegion()
@@ -241,7 +241,7 @@ public class QuavaNexMapFragment extends SupportMapFragment {
 
         LatLng bottomLeftCorner = getMap().getProjection().getVisibleRegion()
                 .latLngBounds.southwest;
-        LatLng bottomLeft = new LatLng(bottomLeftCorner.latitude, sidesOfScreenLongtitude);
+        LatLng bottomLeft = new LatLng(bottomLeftCorner.latitude, leftSideOfScreenLongitude);
         LatLng bottomRight = new LatLng(bottomLeftCorner.latitude, rightSideOfScreenLongitude);
 
         for(int i=0;i<stations.size();i++){
@@ -272,14 +272,14 @@ public class QuavaNexMapFragment extends SupportMapFragment {
             boolean hasPrice = currentStation.hasPrice(mCurrentFuelType);
             // This stays 0 when the station has no price for the fuel type. The pin is then drawn
             // with hasPrice false.
-            int averagePrice = 0;
+            int price = 0;
 
             if(hasPrice)
-                averagePrice = currentStation.getMostRecentPrice().get(mCurrentFuelType);
+                price = currentStation.getMostRecentPrice().get(mCurrentFuelType);
 
             FluidPricePin icon = new FluidPricePin(getActivity(),
                             source,
-                            averagePrice,
+                            price,
                             width,
                             height,
                             isOpen,
@@ -302,14 +302,14 @@ public class QuavaNexMapFragment extends SupportMapFragment {
             // fail the strict checks in isOnScreen and are placed directly.
             if(isOnScreen(coordinates) && animateEntrance){
                 LatLng currentPosition = new LatLng(bottomLeftCorner.latitude, coordinates.longitude);
-                double currentLongitude = SphericalUtil.computeDistanceBetween(bottomLeft, currentPosition);
+                double distanceFromLeftEdge = SphericalUtil.computeDistanceBetween(bottomLeft, currentPosition);
 
-                double sidesLonWearsSummedUp = SphericalUtil.computeDistanceBetween(bottomLeft, bottomRight);
+                double bottomEdgeLength = SphericalUtil.computeDistanceBetween(bottomLeft, bottomRight);
 
                 // Horizontal position of the station across the bottom edge, from 0 at the left to
                 // 1 at the right. isOnScreen has already ensured the station lies between the two
                 // edges, so the value stays within that range.
-                float currentFraction = (float) (currentLongitude / sidesLonWearsSummedUp);
+                float currentFraction = (float) (distanceFromLeftEdge / bottomEdgeLength);
 
                 LatLng topPosition = new LatLng(topOfScreenLatitude, currentStation.longitude);
                 m = getMap().addMarker(mo.position(topPosition));
@@ -546,18 +546,18 @@ public class QuavaNexMapFragment extends SupportMapFragment {
 
         // Passing null only clears the long-click marker.
         if(pos != null){
-            int usrLocationDP = Utils.dpToPx(getActivity(), 32f);
+            int markerSizePx = Utils.dpToPx(getActivity(), 32f);
             Bitmap marker = Utils.drawableToBitmap(
                     getResources().getDrawable(R.drawable.user_location),
-                    usrLocationDP,
-                    usrLocationDP
+                    markerSizePx,
+                    markerSizePx
             );
 
-            MarkerOptions userLocationOptions = new MarkerOptions()
+            MarkerOptions longClickMarkerOptions = new MarkerOptions()
                     .position(pos)
                     .icon(BitmapDescriptorFactory.fromBitmap(marker))
                     .anchor(0.5f, 0.5f);
-            mUserLongClickMarker = getMap().addMarker(userLocationOptions);
+            mUserLongClickMarker = getMap().addMarker(longClickMarkerOptions);
         }
     }
 

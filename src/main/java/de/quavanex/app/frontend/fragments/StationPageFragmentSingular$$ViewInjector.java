@@ -29,8 +29,8 @@ public class StationPageFragmentSingular$$ViewInjector {
     target.price = (RobotoTextView) view;
     view = finder.findRequiredView(source, R.id.rgs_price_new, "field 'priceView'");
     target.priceView = (FluidPriceTextView) view;
-    view = finder.findRequiredView(source, R.id.fsp_fluidchart, "field 'barChart'");
-    target.barChart = (FluidPredictionChart) view;
+    view = finder.findRequiredView(source, R.id.fsp_fluidchart, "field 'predictionChart'");
+    target.predictionChart = (FluidPredictionChart) view;
   }
 
   /**
@@ -43,6 +43,6 @@ public class StationPageFragmentSingular$$ViewInjector {
     target.title = null;
     target.price = null;
     target.priceView = null;
-    target.barChart = null;
+    target.predictionChart = null;
   }
 }

@@ -41,7 +41,7 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
     @InjectView(R.id.rgs_first_line) public RobotoTextView title;
     @InjectView(R.id.rgs_price) public RobotoTextView price;
     @InjectView(R.id.rgs_price_new) public FluidPriceTextView priceView;
-    @InjectView (R.id.fsp_fluidchart) public FluidPredictionChart barChart;
+    @InjectView (R.id.fsp_fluidchart) public FluidPredictionChart predictionChart;
 
     private DecimalFormat distanceFormatCoarse;
 
@@ -117,16 +117,16 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
         mPetrolStation = petrolStation;
         getArguments().putSerializable(PETROL_STATION, petrolStation);
         String name = petrolStation.getFormattedName();
-        String city = petrolStation.getFormattedAddress(", ");
-        Spannable nameAddress = LayoutUtils.getNameAddressSpan(getActivity(), name, city, "\n", Color.WHITE, Color.WHITE);
+        String address = petrolStation.getFormattedAddress(", ");
+        Spannable nameAddress = LayoutUtils.getNameAddressSpan(getActivity(), name, address, "\n", Color.WHITE, Color.WHITE);
         title.setText(nameAddress);
 
         // Needs a non-null most recent price, the same as the fuel-type handler.
         setPrice(mPetrolStation, mPetrolStation.getMostRecentPrice().get(currentFuelType));
 
         // Erase recent data display and reset to empty charts
-        barChart.erase();
-        barChart.queryPredictions(petrolStation);
+        predictionChart.erase();
+        predictionChart.queryPredictions(petrolStation);
     }
 
     private void setPrice(PetrolStation station, int price) {
@@ -169,7 +169,7 @@ public class StationPageFragmentSingular extends SingularBaseFragment {
     }
 
     public FluidPredictionChart getGraph() {
-        return barChart;
+        return predictionChart;
     }
 
     public LinearLayout getCompleteContainer() {
