@@ -293,10 +293,10 @@ public class DetailJobsTest extends AppTest {
         View map = view(R.id.map_container);
         assertTrue(AppRunner.runUntil(() -> map.getTranslationY() == 0 && map.getVisibility() == View.VISIBLE, 5000));
         AppRunner.run(500);
-        GoogleMap google = mapUi().getMap().getMap();
+        GoogleMap google = mapUi().getMapFragment().getMap();
         assertEquals(13.5f, google.getCameraPosition().zoom, 0.01);
         Point pin = google.getProjection().toScreenLocation(station.getLatLng());
-        View mapView = mapUi().getMap().getView();
+        View mapView = mapUi().getMapFragment().getView();
         assertEquals(mapView.getWidth() / 2, pin.x, 2);
         assertEquals(mapView.getHeight() / 2, pin.y, 2);
         StationPageFragmentSingular shown = pages().stream()

@@ -59,7 +59,7 @@ public class MapJobsTest extends AppTest {
     }
 
     private QuavaNexMapFragment map() {
-        return mapUi().getMap();
+        return mapUi().getMapFragment();
     }
 
     private GoogleMap gmap() {

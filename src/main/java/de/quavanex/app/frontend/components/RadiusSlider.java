@@ -323,7 +323,7 @@ public class RadiusSlider extends FluidFAB {
             // This projects a point radiusMeters due east of the centre. Its horizontal screen
             // distance from the centre is the circle's pixel radius.
             LatLng geoEast = SphericalUtil.computeOffset(center, radiusMeters, 90.0);
-            Projection projection = mFragment.getMap().getMap().getProjection();
+            Projection projection = mFragment.getMapFragment().getMap().getProjection();
             Point centerPoint = projection.toScreenLocation(center);
             Point eastPoint = projection.toScreenLocation(geoEast);
             // circle diameter in pixels from the projected radius

@@ -778,7 +778,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
         EventBus.getDefault().postSticky(PriceTypeSelectedEvent.make(type));
     }
 
-    public QuavaNexMapFragment getMap() {
+    public QuavaNexMapFragment getMapFragment() {
         return mMapFragment;
     }
 
@@ -788,9 +788,9 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
     public void centerOnRadiusAnimated(int radius, boolean withListener) {
         if (withListener) {
             mMapAdjustZoomCallback = new MapAdjustZoomCallback();
-            getMap().centerOnRadiusAnimated(getCurrentLocation(), radius, mUIPaddingSearchCircle, 400, mMapAdjustZoomCallback);
+            getMapFragment().centerOnRadiusAnimated(getCurrentLocation(), radius, mUIPaddingSearchCircle, 400, mMapAdjustZoomCallback);
         } else {
-            getMap().centerOnRadiusAnimated(getCurrentLocation(), radius, mUIPaddingSearchCircle, 400, null);
+            getMapFragment().centerOnRadiusAnimated(getCurrentLocation(), radius, mUIPaddingSearchCircle, 400, null);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class UIMapFragmentSingular extends SingularBaseFragment implements Messa
                 // pages and markers share one order and there are no extra pages before the list.
                 int realPosition = position;
 
-                Utils.v("PagerShit", "Position selected: " + position + ", real position" + realPosition + ", marker size " + getMap().getMarkerCount());
+                Utils.v("PagerShit", "Position selected: " + position + ", real position" + realPosition + ", marker size " + getMapFragment().getMarkerCount());
 
                 focusMarkerStation(realPosition, DEFAULT_ZOOM_LEVEL);
 
